@@ -1,0 +1,41 @@
+package hk.obvotix.yyproperty;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+public class PropSearcherActivity extends ABActivity {
+    Fragment fragment = null;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+    }
+
+
+    @Override
+    public void onChangeLocale() {
+        super.onChangeLocale();
+
+        setContentView(R.layout.mortactivity);
+
+        fragment = new PropSearcher();
+        setFragment();
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+
+    public void setFragment() {
+        if (fragment != null ) {
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.flContent, fragment);
+            fragmentTransaction.commit();
+        }
+    }
+}
