@@ -275,7 +275,12 @@ public class StubServer implements HttpHandler {
 	String listing(Map<String, byte[]> form) throws Exception {
 		Map<String, String> f = decode(form);
 		if (!md5(f.get("ts") + LISTING_SALT).equals(f.get("cid"))) return "ERROR_CID";
-		if (!f.get("size").matches("[0-9.]+") || !f.get("price").matches("[0-9.]+")) return "ERROR_INPUT";
+		String unit = f.get("building") + "|" + f.get("block") + "|" + f.get("floor") + "|" + f.get("unit");
+		synchronized (submissions) {
+			for (Map<String, String> kept : submissions) {
+				if (kept.get("kind").equals("listing") && unit.equals(kept.get("building") + "|" + kept.get("block") + "|" + kept.get("floor") + "|" + kept.get("unit"))) return "ERROR_DUPLICATE";
+			}
+		}
 		return keep("listing", f);
 	}
 

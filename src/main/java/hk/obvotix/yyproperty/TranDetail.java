@@ -187,6 +187,29 @@ public class TranDetail extends ABActivity {
 		@Override
 		protected String doInBackground(Context... paramasBroker) {
 			if (downloadXML() == false) return "XMLERROR";		
+	        return "COMPLETE";
+		}
+		
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+		}
+		
+		@Override
+		protected void onProgressUpdate(Integer... values) {
+			super.onProgressUpdate(values);
+		}
+		
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+		}
+		
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+			if (result.equals("XMLERROR")) Dialog.connectionFailed(activity);
+			else {
 			
 			if(Language.getLocale(activity).equals(Locale.ENGLISH)) {
 				if (dDetail[kName_Building].length() != 0) {
@@ -248,29 +271,7 @@ public class TranDetail extends ABActivity {
 			setDetailTextView(R.id.textFacing, dDetail[kName_Facing], "--");
 			setDetailTextView(R.id.textLayout, dDetail[kName_Layout], "--");
 			setDetailTextViewMultiLine(R.id.textRemark, dDetail[kName_Remark], "--");
-			
-	        return "COMPLETE";
-		}
-		
-		@Override
-		protected void onPreExecute() {
-			super.onPreExecute();
-		}
-		
-		@Override
-		protected void onProgressUpdate(Integer... values) {
-			super.onProgressUpdate(values);
-		}
-		
-		@Override
-		protected void onCancelled() {
-			super.onCancelled();
-		}
-		
-		@Override
-		protected void onPostExecute(String result) {
-			super.onPostExecute(result);
-			if (result.equals("XMLERROR")) Dialog.connectionFailed(activity);
+			}
 			
 			findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 			if (lastCount == 0) {
