@@ -1,0 +1,13 @@
+// Stand-in for the Google Maps Android API v2 (not served by any registry here): just the members
+// that MapSearchV2 calls. It keeps what it is given and draws nothing.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+}
