@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -179,8 +178,7 @@ public class MainPage extends Fragment{
     // Dials the office, asking for the CALL_PHONE permission first if needed
     public void call() {
         if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity,
-                    new String[]{android.Manifest.permission.CALL_PHONE},
+            requestPermissions(new String[]{android.Manifest.permission.CALL_PHONE},
                     REQUEST_PERMISSIONS_PHONE_CALL);
         } else {
             try {

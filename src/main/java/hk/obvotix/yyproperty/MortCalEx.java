@@ -815,7 +815,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		
 		loan = roundToFormat.format(c);
 		
-		EditText editTextLoan3 = (EditText) rootView.findViewById(R.id.layoutYears).findViewById(R.id.editTextLoan);
+		EditText editTextLoan3 = (EditText) rootView.findViewById(R.id.layoutYears).findViewById(R.id.editTextLoan3);
 		editTextLoan3.setText(loan);
 	}
 	

@@ -159,7 +159,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 			pYears = extras.getString("years");
 			pInterestRate = extras.getString("interestrate");
 			pExrateCNY = extras.getString("exrateCNY");
-			pUpdateTimeCNY = extras.getString("updateTimeCNY");
+			pUpdateTimeCNY = extras.getString("updateTimeCNY", "");
 		}
 		
 		segmentType = (SegmentedRadioGroup) findViewById(R.id.segmentType);

@@ -78,4 +78,14 @@ public class MortgageTest {
 		assertEquals("輸入不正確！", shadowOf(dialog).getMessage().toString());
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}
+
+	@Test
+	public void yearsModeLoanAmountEditSetsTheLoanPercentage() {
+		calculator.findViewById(R.id.btnYears).performClick();
+		type(R.id.editTextMonthlyPayment3, "20000");
+		type(R.id.editTextLoanAmount3, "2500000");
+		assertEquals("50", text(R.id.editTextLoan3));
+		assertEquals("HK$ 2,500,000", text(R.id.textViewDownPayment3));
+		assertEquals("12", text(R.id.textViewYears3));
+	}
 }
