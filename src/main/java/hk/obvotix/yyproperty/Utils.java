@@ -12,18 +12,13 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.math.BigInteger;
-import java.net.URLEncoder;
 import java.security.MessageDigest;
 
 public class Utils {
 
 	// 裝置資料，作網址參數
 	public static String getDeviceInfoUrl(Context context) {
-		try {
-			return "device=" + URLEncoder.encode(Build.MANUFACTURER + " " + Build.MODEL, "UTF-8") + "&osver=" + Build.VERSION.SDK_INT;
-		} catch (Exception e) {
-			return "osver=" + Build.VERSION.SDK_INT;
-		}
+		return "device=" + Uri.encode(Build.MANUFACTURER + " " + Build.MODEL) + "&osver=" + Build.VERSION.SDK_INT;
 	}
 
 	public static String md5(String s) {
