@@ -1,10 +1,9 @@
 // Stand-in for the agency's server (YY Property app). Not the real server: a small replacement that
 // answers the app's feeds and forms from stubs/data.txt and from each request's parameters.
-// HTTPS on 127.0.0.1:443 (keystore target/stub.p12, made by the build), plain HTTP on 127.0.0.1:80.
+// HTTPS on 127.0.0.1:443 (keystore target/stub.p12, made by the build).
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -58,10 +57,7 @@ public class StubServer implements HttpHandler {
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/", stub);
 		https.start();
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		http.createContext("/", stub);
-		http.start();
-		System.out.println("StubServer: listening on 127.0.0.1:443 (https) and 127.0.0.1:80 (http)");
+		System.out.println("StubServer: listening on 127.0.0.1:443 (https)");
 	}
 
 	// data.txt: "[section]", a header line of field names, then rows, fields split by |
@@ -114,6 +110,7 @@ public class StubServer implements HttpHandler {
 				case "listing.php": text(ex, listing(multipart(ex))); break;
 				case "penquiry.php": text(ex, enquiry(multipart(ex))); break;
 				case "app_property_uploadphoto.php": text(ex, uploadPhoto(q, multipart(ex))); break;
+				case "app_property_login.php": text(ex, login(multipart(ex))); break;
 				default: send(ex, 404, "text/plain", "not found");
 			}
 		} catch (Exception e) {
@@ -153,6 +150,7 @@ public class StubServer implements HttpHandler {
 			if (!inRange(p.get("price").isEmpty() ? null : Double.parseDouble(p.get("price")) / 100, q.get("price1"), q.get("price2"))) continue;
 			if (!inRange(number(p.get("rent")), q.get("rent1"), q.get("rent2"))) continue;
 			if (!inRange(number(p.get("gross")), q.get("area1"), q.get("area2"))) continue;
+			if (!inRange(number(p.get("saleable")), q.get("saleable1"), q.get("saleable2"))) continue;
 			if (bldg.equals("promos1") || bldg.equals("promos2")) {
 				if (!bldg.equals(p.get("list"))) continue;
 			} else if (bldg.matches("floor[1-4]")) {
@@ -180,7 +178,9 @@ public class StubServer implements HttpHandler {
 		Map<String, String> p = find("property", r -> r.get("ref").equals(q.get("ref")));
 		if (p != null) {
 			sb.append("<item>");
-			for (Map.Entry<String, String> e : p.entrySet()) field(sb, e.getKey(), e.getValue());
+			for (Map.Entry<String, String> e : p.entrySet()) {
+				if (!e.getKey().equals("password")) field(sb, e.getKey(), e.getValue());
+			}
 			field(sb, "thumbnail", host + "/agent/img/" + p.get("ref") + ".png");
 			sb.append("</item>");
 		}
@@ -291,6 +291,13 @@ public class StubServer implements HttpHandler {
 		return keep("enquiry", f);
 	}
 
+	// the branch password is checked here and never sent to the app
+	String login(Map<String, byte[]> form) throws Exception {
+		Map<String, String> f = decode(form);
+		Map<String, String> p = find("property", r -> r.get("ref").equals(f.get("ref")));
+		return p != null && f.get("password") != null && md5(f.get("password")).equals(p.get("password")) ? "LOGIN_OK" : "ERROR_PASSWORD";
+	}
+
 	String uploadPhoto(Map<String, String> q, Map<String, byte[]> form) throws Exception {
 		if (!md5(q.get("ref") + q.get("webser") + q.get("op") + UPLOAD_SALT).equals(q.get("cid"))) return "ERROR_CID";
 		if (find("property", r -> r.get("ref").equals(q.get("ref")) && r.get("webser").equals(q.get("webser"))) == null) return "ERROR_REF";
@@ -393,8 +400,9 @@ public class StubServer implements HttpHandler {
 		return q;
 	}
 
+	// an empty value comes as an empty element
 	static void field(StringBuilder sb, String name, String value) {
-		if (value != null && !value.isEmpty()) sb.append("<").append(name).append(">").append(esc(value)).append("</").append(name).append(">");
+		if (value != null) sb.append("<").append(name).append(">").append(esc(value)).append("</").append(name).append(">");
 	}
 
 	static String esc(String s) {

@@ -95,6 +95,7 @@ public class ArtList extends AppCompatActivity {
                 for (int tposition = 0; tposition < tnodes.getLength(); tposition++) {
                      Node tnode = tnodes.item(tposition);
                      String name = tnode.getNodeName();
+                     if (tnode.getFirstChild() == null) continue;
                      if (name.equalsIgnoreCase("pid")) {
                     	 this.dPid[resultPosition] = tnode.getFirstChild().getNodeValue().trim();
 

@@ -92,6 +92,7 @@ public class BranchDetail extends ABActivity {
                 for (int tposition = 0; tposition < tnodes.getLength(); tposition++) {
                     Node tnode = tnodes.item(tposition);
                     String name = tnode.getNodeName();
+                    if (tnode.getFirstChild() == null) continue;
                     if (name.equalsIgnoreCase("name")) {
                         dName = tnode.getFirstChild().getNodeValue().trim();
 

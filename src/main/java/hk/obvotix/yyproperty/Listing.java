@@ -395,7 +395,7 @@ public class Listing extends ABActivity {
                     }
                 });
 
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 String strDateString = dateFormat.format(new Date());
                 String strCID = Utils.md5(strDateString + "YOUR_CID_SALT");
 
@@ -421,10 +421,14 @@ public class Listing extends ABActivity {
                 entity.addPart("ts", new StringBody(strDateString));
 
                 httpPost.setEntity(entity);
+                totalSize = entity.getContentLength();
                 HttpResponse httpResponse = client.execute(httpPost, localContext);
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), StandardCharsets.UTF_8));
-                return reader.readLine();
+                String response = reader.readLine();
+                reader.close();
+                client.getConnectionManager().shutdown();
+                return response;
             } catch (Exception ex) {
                 return "Error";
             }

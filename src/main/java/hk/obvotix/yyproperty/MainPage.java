@@ -80,6 +80,7 @@ public class MainPage extends Fragment{
     }
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        activity = getActivity();
 
 
         imageDownloader = new ImageDownloader();
@@ -236,6 +237,7 @@ public class MainPage extends Fragment{
                     {
                         Node node = children.item(j);
                         String textContent = node.getNodeName();
+                        if (node.getFirstChild() == null) continue;
 
                         if(textContent.equalsIgnoreCase("building")) {
                             dBuilding[i] = node.getFirstChild().getNodeValue().trim();
@@ -279,6 +281,7 @@ public class MainPage extends Fragment{
                     for (int j = 0; j < children2.getLength(); j++) {
                         Node node = children2.item(j);
                         String textContent = node.getNodeName();
+                        if (node.getFirstChild() == null) continue;
 
                         if (textContent.equalsIgnoreCase("building")) {
                             dBuilding2[i] = node.getFirstChild().getNodeValue().trim();
@@ -329,7 +332,7 @@ public class MainPage extends Fragment{
                     hotListGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         public void onItemClick(
                                 AdapterView<?> parent, View view, int position, long id) {
-                            if(dRef[position].length() >0) {
+                            if(dRef[position] != null && dRef[position].length() >0) {
                                 Intent newIntent = new Intent(activity, PropDetail.class);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("ref", dRef[position]);
@@ -346,7 +349,7 @@ public class MainPage extends Fragment{
                     hotListGridView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         public void onItemClick(
                                 AdapterView<?> parent, View view, int position, long id) {
-                            if(dRef2[position].length() >0) {
+                            if(dRef2[position] != null && dRef2[position].length() >0) {
                                 Intent newIntent = new Intent(activity, PropDetail.class);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("ref", dRef2[position]);
@@ -421,7 +424,7 @@ public class MainPage extends Fragment{
             holder.textViewBldg.setText(bldg[position]);
             holder.textViewArea.setText(area[position]);
             holder.textViewPrice.setText(price[position]);
-            if(photo[position].length() >0) {
+            if(photo[position] != null && photo[position].length() >0) {
                 imageDownloader.download(photo[position], holder.photoView);
             }else{
                 holder.photoView.setImageResource(R.drawable.placeholder);

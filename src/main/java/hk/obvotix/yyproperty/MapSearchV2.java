@@ -19,6 +19,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 
@@ -89,7 +90,10 @@ public class MapSearchV2 extends Fragment implements OnMapReadyCallback, GoogleM
 		try {
 			URL url = new URL("https://app.property-search.example/agent/rss/property_search.php?os=android&agtcode=" + getResources().getString(R.string.app_agtcode) + "&" + Utils.getDeviceInfoUrl(activity) + "&district=ALL&start=0&count=100");
 			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			Document doc = builder.parse(new InputSource(url.openStream()));
+			Document doc;
+			try (InputStream input = url.openStream()) {
+				doc = builder.parse(new InputSource(input));
+			}
 			doc.getDocumentElement().normalize();
 
 			NodeList nodes = doc.getElementsByTagName("result");
@@ -107,6 +111,7 @@ public class MapSearchV2 extends Fragment implements OnMapReadyCallback, GoogleM
 				for (int j = 0; j < childNodes.getLength(); j++) {
 					Node kid = childNodes.item(j);
 					String nodeName = kid.getNodeName();
+					if (kid.getFirstChild() == null) continue;
 					if (nodeName.equalsIgnoreCase("ref"))
 						dRef[i] = kid.getFirstChild().getNodeValue().trim();
 					else if (nodeName.equalsIgnoreCase("address"))

@@ -60,6 +60,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		activity = getActivity();
 		
 		selectType = 1;
 		allowEditTextChange = true;

@@ -16,6 +16,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
@@ -24,6 +27,12 @@ import java.util.ArrayList;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -43,7 +52,7 @@ public class PropDetail extends ABActivity {
 	final int propHisCount = 10;
 
 	private String pRef, pCestate;
-	private String dWebser, dBuilding, dAddress, dGross, dSaleable, dPrice, dRent, dFloor, dUpdate, dStockno, dThumbnail, dBranch, dPassword, dGreenform;
+	private String dWebser, dBuilding, dAddress, dGross, dSaleable, dPrice, dRent, dFloor, dUpdate, dStockno, dThumbnail, dBranch, dGreenform;
 
 	Activity activity;
 	ImageDownloader imageDownloader;
@@ -83,7 +92,10 @@ public class PropDetail extends ABActivity {
 			lastCount = 0;
 			URL url = new URL("https://app.property-search.example/agent/rss/property_detail.php?os=android&agtcode=" + getResources().getString(R.string.app_agtcode) + "&" + Utils.getDeviceInfoUrl(activity) + "&ref=" + URLEncoder.encode(pRef, "UTF-8") + "&cestate=" + URLEncoder.encode(pCestate, "UTF-8"));
 			DocumentBuilder docBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			Document doc = docBuilder.parse(new InputSource(url.openStream()));
+			Document doc;
+			try (InputStream input = url.openStream()) {
+				doc = docBuilder.parse(new InputSource(input));
+			}
 			doc.getDocumentElement().normalize();
 			NodeList itemNodeList = doc.getElementsByTagName("item");
 			lastCount = itemNodeList.getLength();
@@ -107,7 +119,6 @@ public class PropDetail extends ABActivity {
 					else if (name.equalsIgnoreCase("stockno")) dStockno = value;
 					else if (name.equalsIgnoreCase("thumbnail")) dThumbnail = value;
 					else if (name.equalsIgnoreCase("branch")) dBranch = value;
-					else if (name.equalsIgnoreCase("password")) dPassword = value;
 					else if (name.equalsIgnoreCase("greenform")) dGreenform = value;
 				}
 			}
@@ -163,15 +174,7 @@ public class PropDetail extends ABActivity {
 
 		if (requestCode == REQUEST_ADMIN_LOGIN) {
 			String password = data.getStringExtra("password");
-			if (dPassword != null && Utils.md5(password).equals(dPassword)) {
-				choosePhoto();
-			} else {
-				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setTitle("管理員登入");
-				builder.setMessage("密碼錯誤");
-				builder.setPositiveButton("確定", null);
-				builder.create().show();
-			}
+			new LoginTask().execute(password);
 		} else if (requestCode == REQUEST_CAMERA) {
 			uploadPhoto(cameraUri, UPLOAD_FROM_CAMERA);
 		} else if (requestCode == REQUEST_GALLERY) {
@@ -206,6 +209,45 @@ public class PropDetail extends ABActivity {
 		intent.putExtra("ref", pRef);
 		intent.putExtra("webser", dWebser);
 		startActivity(intent);
+	}
+
+	// 分行密碼由伺服器核對
+	protected class LoginTask extends AsyncTask<String, Integer, String> {
+
+		@Override
+		protected String doInBackground(String... password) {
+			try {
+				HttpClient client = new DefaultHttpClient();
+				HttpPost httpPost = new HttpPost("https://agent.example/admin/app_property_login.php");
+				MultipartEntity multipart = new MultipartEntity();
+				multipart.addPart("ref", new StringBody(pRef));
+				multipart.addPart("password", new StringBody(URLEncoder.encode(password[0], "UTF-8")));
+				httpPost.setEntity(multipart);
+				HttpResponse response = client.execute(httpPost);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+				String sResponse = reader.readLine();
+				reader.close();
+				client.getConnectionManager().shutdown();
+				return sResponse;
+			} catch (Exception e) {
+				return "Error";
+			}
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			if ("LOGIN_OK".equals(result)) {
+				choosePhoto();
+			} else if ("Error".equals(result)) {
+				Dialog.connectionFailed(activity);
+			} else {
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+				builder.setTitle("管理員登入");
+				builder.setMessage("密碼錯誤");
+				builder.setPositiveButton("確定", null);
+				builder.create().show();
+			}
+		}
 	}
 
 	protected class InitTask extends AsyncTask<Context, Integer, String> {

@@ -16,6 +16,7 @@ import android.widget.ToggleButton;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -118,7 +119,7 @@ public class PropDetailUploadPhoto extends ABActivity {
                 // Http Post
                 HttpClient client = new DefaultHttpClient();
                 BasicHttpContext localContext = new BasicHttpContext();
-                HttpPost httpPost = new HttpPost("http://agent.example/admin/app_property_uploadphoto.php?ref="+pRef+"&webser="+pWebser+"&op="+pOP+"&cid="+pCID);
+                HttpPost httpPost = new HttpPost("https://agent.example/admin/app_property_uploadphoto.php?ref="+URLEncoder.encode(pRef, "UTF-8")+"&webser="+URLEncoder.encode(pWebser, "UTF-8")+"&op="+pOP+"&cid="+pCID);
                 CustomMultipartEntity multipart;
 
                 multipart = new CustomMultipartEntity(new CustomMultipartEntity.ProgressListener() {
@@ -133,11 +134,14 @@ public class PropDetailUploadPhoto extends ABActivity {
                 byte[] data = bos.toByteArray();
                 multipart.addPart("imgfile[]", new ByteArrayBody(data, "AndroidPhoto.jpg"));
                 httpPost.setEntity(multipart);
+                totalSize = multipart.getContentLength();
                 HttpResponse response = client.execute(httpPost, localContext);
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 
                 String sResponse = reader.readLine();
+                reader.close();
+                client.getConnectionManager().shutdown();
                 return sResponse;
             } catch (Exception e) {
                 return "Error";

@@ -211,7 +211,7 @@ public class PropEnquiry extends ABActivity {
                 CheckBox checkBoxContactView = (CheckBox) findViewById(R.id.checkBoxContactView);
                 EditText editTextContactMsg = (EditText) findViewById(R.id.editTextContactMsg);
 
-                String pTimestamp = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
+                String pTimestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 
                 String pKey = "ENQUIRY_SALT_PLACEHOLDER";
                 String pCID = Utils.md5(pTimestamp + pKey);
@@ -266,11 +266,14 @@ public class PropEnquiry extends ABActivity {
                 multipart.addPart("app_mobileno", new StringBody(mobileno));
                 multipart.addPart("ts", new StringBody(pTimestamp));
                 httpPost.setEntity(multipart);
+                totalSize = multipart.getContentLength();
                 HttpResponse response = client.execute(httpPost, localContext);
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 
                 String sResponse = reader.readLine();
+                reader.close();
+                client.getConnectionManager().shutdown();
                 return sResponse;
             } catch (Exception e) {
                 return "Error";

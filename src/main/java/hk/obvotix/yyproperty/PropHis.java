@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 // View Prop History
 public class PropHis extends ABActivity {
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	
 	ListView listview;
     private String[] dName;
@@ -68,7 +68,7 @@ public class PropHis extends ABActivity {
 	protected class InitTask extends AsyncTask<Context, Integer, String> {
 		@Override
 		protected String doInBackground(Context... params) {
-			PropHis.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
 			dName = new String[recordCount];
 		    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -159,7 +159,7 @@ public class PropHis extends ABActivity {
 				final ViewHolder holder;
 				
 				if (convertView == null) {
-					convertView = PropHis.inflater.inflate(R.layout.prophisitem, parent, false);
+					convertView = inflater.inflate(R.layout.prophisitem, parent, false);
 	                holder = new ViewHolder();
 	                holder.textName = (TextView) convertView.findViewById(R.id.textName);
 	                convertView.setTag(holder);

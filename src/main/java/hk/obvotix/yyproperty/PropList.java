@@ -17,6 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -33,7 +34,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public class PropList extends ABActivity implements OnCheckedChangeListener{			
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	
 	ListView proplistview;
 	
@@ -56,6 +57,7 @@ public class PropList extends ABActivity implements OnCheckedChangeListener{
 	private int searchInfoLstype;
 	private String searchInfoBuilding;
 	private int searchInfoArea;
+	private int searchInfoSaleable;
 	private int searchInfoPrice;
 	private int searchInfoRent;
 	
@@ -89,6 +91,7 @@ public class PropList extends ABActivity implements OnCheckedChangeListener{
 			searchInfoLstype = getExtra.getInt("lstype", -1);
 			searchInfoBuilding = getExtra.getString("building");
 			searchInfoArea = getExtra.getInt("area", -1);
+			searchInfoSaleable = getExtra.getInt("saleable", -1);
 			searchInfoPrice = getExtra.getInt("price", -1);				
 			searchInfoRent = getExtra.getInt("rent", -1);
 		}
@@ -189,6 +192,13 @@ public class PropList extends ABActivity implements OnCheckedChangeListener{
 		case 3: queryString += "&area1=600&area2=1000"; break;
 		case 4: queryString += "&area1=1000"; break;
 		}
+		// saleable area
+		switch (searchInfoSaleable) {
+		case 1: queryString += "&saleable1=1&saleable2=300"; break;
+		case 2: queryString += "&saleable1=300&saleable2=600"; break;
+		case 3: queryString += "&saleable1=600&saleable2=1000"; break;
+		case 4: queryString += "&saleable1=1000"; break;
+		}
 		// price
 		switch (searchInfoPrice) {
 		case 1: queryString += "&price1=0.001&price2=3"; break;
@@ -231,7 +241,10 @@ public class PropList extends ABActivity implements OnCheckedChangeListener{
 			}
 			DocumentBuilder builder = factory.newDocumentBuilder();
 
-			Document doc = builder.parse(new InputSource(url.openStream()));
+			Document doc;
+			try (InputStream input = url.openStream()) {
+				doc = builder.parse(new InputSource(input));
+			}
 			doc.getDocumentElement().normalize();
 
 			// Grab all the result items
@@ -259,6 +272,7 @@ public class PropList extends ABActivity implements OnCheckedChangeListener{
 				for (int j = 0; j < childNodes.getLength(); j++) {
 					Node kid = childNodes.item(j);
 					String nodeName = kid.getNodeName();
+					if (kid.getFirstChild() == null) continue;
 
 					if (nodeName.equalsIgnoreCase("ref")) 
 						dRef[i] = kid.getFirstChild().getNodeValue().trim();

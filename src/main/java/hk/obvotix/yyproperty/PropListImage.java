@@ -3,15 +3,17 @@ package hk.obvotix.yyproperty;
 import android.content.Context;
 import android.widget.ImageView;
 
+import java.lang.ref.WeakReference;
+
 public class PropListImage {
-	private static ImageView imageview;
+	private static WeakReference<ImageView> imageview = new WeakReference<ImageView>(null);
 
 	public static ImageView getImageView(Context context) {
-		return imageview;
+		return imageview.get();
 	}
 
 	public static void setImageView(Context context, ImageView iv) {
-		PropListImage.imageview = iv;
+		PropListImage.imageview = new WeakReference<ImageView>(iv);
 	}
 
 }

@@ -57,6 +57,7 @@ public class PropSearcher extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        activity = getActivity();
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         spinnerDistrict = (Spinner)rootView.findViewById(R.id.spinnerDistrict);
@@ -293,6 +294,7 @@ public class PropSearcher extends Fragment {
         spinnerFloor.setSelection(0);
         editTextBuilding.setText("");
         seekBarGross.setProgress(0);
+        seekBarSaleable.setProgress(0);
         seekBarPrice.setProgress(0);
         seekBarRent.setProgress(0);
     }
@@ -335,6 +337,7 @@ public class PropSearcher extends Fragment {
         data.putInt("district", spinnerDistrict.getSelectedItemPosition());
         data.putInt("lstype", spinnerLstype.getSelectedItemPosition());
         data.putInt("area", seekBarGross.getProgress());
+        data.putInt("saleable", seekBarSaleable.getProgress());
         data.putInt("price", seekBarPrice.getProgress());
         data.putInt("rent", seekBarRent.getProgress());
 

@@ -148,6 +148,7 @@ public class TranDetail extends ABActivity {
                 for (int j = 0; j < childNodes.getLength(); j++) {
                 	Node childNode = childNodes.item(j);
                 	String tag  = childNode.getNodeName();
+                	if (childNode.getFirstChild() == null) continue;
                 	if (tag.equalsIgnoreCase("ref")) { dDetail[kName_Ref] = childNode.getFirstChild().getNodeValue().trim(); }
                 	else if (tag.equalsIgnoreCase("mem_no")) {dDetail[kName_Mem_no] = childNode.getFirstChild().getNodeValue().trim(); }
                 	else if (tag.equalsIgnoreCase("input")) {dDetail[kName_Input] = childNode.getFirstChild().getNodeValue().trim(); }

@@ -301,6 +301,7 @@ public class TranList extends ABActivity {
                     
                     Node node = children.item(j);
                     String nodeName = node.getNodeName();
+                    if (node.getFirstChild() == null) continue;
                     if (nodeName.equalsIgnoreCase("ref")) {
                     	dRef[i] = node.getFirstChild().getNodeValue().trim();
                     }

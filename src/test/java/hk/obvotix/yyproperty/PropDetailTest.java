@@ -106,11 +106,15 @@ public class PropDetailTest {
 		assertEquals("元朗分行", login.getStringExtra("cbranch"));
 
 		shadowOf(detail).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("password", "wrong"));
-		assertEquals("密碼錯誤", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+		Wait.until(() -> ShadowAlertDialog.getLatestDialog() != null);
+		AlertDialog refused = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("密碼錯誤", shadowOf(refused).getMessage().toString());
 		assertEquals(null, shadowOf(detail).getNextStartedActivity());
 
 		shadowOf(detail).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("password", "yy1234"));
+		Wait.until(() -> ShadowAlertDialog.getLatestDialog() != refused);
 		AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("上載相片", shadowOf(choice).getTitle().toString());
 		shadowOf(choice).clickOnItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent gallery = shadowOf(detail).getNextStartedActivity();

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PropertyListTest {
@@ -64,6 +65,8 @@ public class PropertyListTest {
 		ListView ntsList = nts.findViewById(R.id.listView);
 		assertEquals(8, rows(ntsList));
 		for (int i = 0; i < 8; i++) assertTrue(rowText(ntsList, i, R.id.textAddress).startsWith("天水圍"));
+		assertEquals("售價 : --", rowText(ntsList, 3, R.id.textPrice));
+		assertEquals(null, ShadowAlertDialog.getLatestDialog());
 
 		PropList all = open(new Intent().putExtra("district", 0).putExtra("building", ""));
 		ListView list = all.findViewById(R.id.listView);
@@ -71,6 +74,17 @@ public class PropertyListTest {
 		list.getAdapter().getView(20, null, list);
 		Wait.until(() -> rows(list) == 30);
 		assertEquals("編號 : A0130", rowText(list, 29, R.id.textStockno));
+	}
+
+	@Test
+	public void saleableAreaBandFiltersTheResults() {
+		PropList results = open(new Intent().putExtra("district", 0).putExtra("building", "").putExtra("saleable", 3));
+		ListView list = results.findViewById(R.id.listView);
+		assertEquals(16, rows(list));
+		for (int i = 0; i < 16; i++) {
+			int saleable = Integer.parseInt(rowText(list, i, R.id.textSaleable).replaceAll("\\D", ""));
+			assertTrue(saleable >= 600 && saleable <= 1000);
+		}
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchFormTest {
@@ -50,12 +52,14 @@ public class SearchFormTest {
 	@Test
 	public void searchSendsTheChosenValues() {
 		choose(3, 1, 0, 2, 4, 0, "嘉湖");
+		((SeekBar) form.findViewById(R.id.seekBarSaleable)).setProgress(3);
 		assertEquals("300呎至600呎", ((TextView) form.findViewById(R.id.textViewAreaValue)).getText().toString());
 		assertEquals("1000萬或以上", ((TextView) form.findViewById(R.id.textViewPriceValue)).getText().toString());
 		Bundle extras = search();
 		assertEquals(3, extras.getInt("district"));
 		assertEquals(1, extras.getInt("lstype"));
 		assertEquals(2, extras.getInt("area"));
+		assertEquals(3, extras.getInt("saleable"));
 		assertEquals(4, extras.getInt("price"));
 		assertEquals(0, extras.getInt("rent"));
 		assertEquals("嘉湖", extras.getString("building"));
@@ -69,6 +73,14 @@ public class SearchFormTest {
 			assertEquals("floor" + floor, extras.getString("building"));
 			assertEquals(6, extras.getInt("rent"));
 		}
+	}
+
+	@Test
+	public void afterRotationTheFormWorksOnTheNewActivity() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.recreate();
+		int state = controller.get().getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE;
+		assertEquals(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN, state);
 	}
 
 	@Test

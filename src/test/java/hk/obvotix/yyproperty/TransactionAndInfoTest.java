@@ -56,6 +56,12 @@ public class TransactionAndInfoTest {
 		assertEquals("520萬", text(detail, R.id.textPrice));
 		assertEquals("住宅", text(detail, R.id.textUsage));
 		assertEquals("連租約", text(detail, R.id.textRemark));
+
+		TranDetail carPark = Robolectric.buildActivity(TranDetail.class, new Intent().putExtra("ref", "T003").putExtra("year", "2026")).setup().visible().get();
+		Wait.until(() -> carPark.findViewById(R.id.layoutDetail).getVisibility() == View.VISIBLE);
+		assertEquals("車位", text(carPark, R.id.textUsage));
+		assertEquals("--", text(carPark, R.id.textGross));
+		assertEquals("--", text(carPark, R.id.textFacing));
 	}
 
 	@Test
