@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -29,7 +30,7 @@ import org.xml.sax.InputSource;
 // XML格式--地產新聞列表
 public class ArtList extends AppCompatActivity {
 	
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	InitTask initTask;
 	ArrayList<String> mPid = new ArrayList<String>();
 	ArrayList<String> mAuthor_code = new ArrayList<String>();
@@ -79,7 +80,10 @@ public class ArtList extends AppCompatActivity {
 			URL url = new URL("https://app.agency-portal.example/agent/rss/article_search.php?os=android&agtcode=" + getResources().getString(R.string.app_agtcode) + "&author_code=" + this.searchInfoAuthor_code + "&start=" + recordStart + "&count=" + recordCount);
 	
 			DocumentBuilder docBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			Document doc = docBuilder.parse(new InputSource(url.openStream()));
+			Document doc;
+			try (InputStream input = url.openStream()) {
+				doc = docBuilder.parse(new InputSource(input));
+			}
 			doc.getDocumentElement().normalize();
 			NodeList itemNodeList = doc.getElementsByTagName("result");
 			
@@ -197,7 +201,10 @@ public class ArtList extends AppCompatActivity {
 
 		@Override
 		protected boolean cacheInBackground() {
-			downloadXML(recordStart, recordCount);
+			if (!downloadXML(recordStart, recordCount)) {
+				lastCount = 0;
+				Dialog.connectionFailed(activity);
+			}
 			return (lastCount > 0);
 		}
 

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -81,7 +82,10 @@ public class BranchDetail extends ABActivity {
             lastCount = 0;
             URL url = new URL("https://app.agency-portal.example/" + getResources().getString(R.string.app_agent_dir) + "/rss/branch.php?" + Utils.getDeviceInfoUrl(activity));
             DocumentBuilder docBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            Document doc = docBuilder.parse(new InputSource(url.openStream()));
+            Document doc;
+            try (InputStream input = url.openStream()) {
+                doc = docBuilder.parse(new InputSource(input));
+            }
             doc.getDocumentElement().normalize();
             NodeList itemNodeList = doc.getElementsByTagName("item");
             lastCount = itemNodeList.getLength();
@@ -150,6 +154,7 @@ public class BranchDetail extends ABActivity {
                     startActivity(locator);
                 }
             } catch (Exception e) {
+                Toast.makeText(this, Language.MyLocalizedString(activity, R.string.Not_Use_Function), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -239,6 +244,7 @@ public class BranchDetail extends ABActivity {
 		@Override  
 		protected void onPostExecute(String result) {  
 			super.onPostExecute(result);
+			if (result.equals("XMLERROR")) Dialog.connectionFailed(activity);
             findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             findViewById(R.id.layoutMain).setVisibility(View.VISIBLE);
 
@@ -274,7 +280,7 @@ public class BranchDetail extends ABActivity {
 
             findViewById(R.id.tablerowWebsite).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    openUrl(dWebsite);
+                    if (dWebsite != null && dWebsite.length() > 0) openUrl(dWebsite);
                 }
             });
 

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -139,6 +140,12 @@ public class MainPage extends Fragment{
     }
 
     @Override
+    public void onDestroyView() {
+        timerHandler.removeCallbacks(timerRunnable);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
@@ -186,7 +193,9 @@ public class MainPage extends Fragment{
                 Intent callIntent = new Intent(Intent.ACTION_CALL);
                 callIntent.setData(Uri.parse("tel:" + "20000000"));
                 startActivity(callIntent);
-            } catch (Exception e){}
+            } catch (Exception e){
+                Toast.makeText(activity, Language.MyLocalizedString(activity, R.string.Not_Use_Function), Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -194,7 +203,7 @@ public class MainPage extends Fragment{
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_PERMISSIONS_PHONE_CALL) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 call();
             } else {
                 Toast.makeText(activity, Language.MyLocalizedString(activity, R.string.Not_Use_Function), Toast.LENGTH_LONG).show();
@@ -215,7 +224,10 @@ public class MainPage extends Fragment{
                 URL url = new URL("https://app.homes-feed.example/" + getResources().getString(R.string.app_agent_dir) + "/rss/hotlist2v.php?os=android");
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();
-                Document doc = db.parse(new InputSource(url.openStream()));
+                Document doc;
+                try (InputStream input = url.openStream()) {
+                    doc = db.parse(new InputSource(input));
+                }
                 doc.getDocumentElement().normalize();
 
 

@@ -776,7 +776,11 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		double r = Double.parseDouble(interestRate);
 		double i = r/100/12;
 		double d = a * getInterestFactor(n, i);
-		double e = d / b * (100 - b);
+		double e = 0;
+		
+		if (b > 0) {
+			e = d / b * (100 - b);
+		}
 		double p = d + e;
 		
 		downPayment = roundToFormat.format(e);

@@ -426,7 +426,10 @@ public class PropList extends ABActivity implements OnCheckedChangeListener{
 				  
 			@Override
 			protected boolean cacheInBackground() {
-				downloadXML(recordStart, recordCount);
+				if (!downloadXML(recordStart, recordCount)) {
+					lastCount = 0;
+					Dialog.connectionFailed(activity);
+				}
 				return(lastCount > 0);
 			}
 

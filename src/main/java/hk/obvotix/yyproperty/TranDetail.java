@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.Locale;
@@ -132,7 +133,10 @@ public class TranDetail extends ABActivity {
 			} catch (ParserConfigurationException ignored) {
 			}
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(new InputSource(urlPage.openStream()));
+			Document doc;
+			try (InputStream input = urlPage.openStream()) {
+				doc = db.parse(new InputSource(input));
+			}
 			doc.getDocumentElement().normalize ();
 			NodeList nodeList = doc.getElementsByTagName("item");
 			

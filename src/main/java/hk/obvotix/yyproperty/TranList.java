@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -63,7 +64,7 @@ public class TranList extends ABActivity {
 	private Activity activity;
 	InitTask initTask;
 
-	static private LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	
 	/** for xml downloading */
 	int recordStart = 0;
@@ -273,7 +274,10 @@ public class TranList extends ABActivity {
         	// Do not expand entity references from the downloaded document
         	dbf.setExpandEntityReferences(false);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(new InputSource(url.openStream()));
+            Document doc;
+            try (InputStream input = url.openStream()) {
+                doc = db.parse(new InputSource(input));
+            }
             doc.getDocumentElement().normalize();
             
             // Retrieve all the <result> nodes
@@ -481,7 +485,10 @@ public class TranList extends ABActivity {
         @Override
         protected boolean cacheInBackground() {
         	
-        	downloadXML(recordStart, recordCount);
+        	if (!downloadXML(recordStart, recordCount)) {
+        		lastCount = 0;
+        		Dialog.connectionFailed(activity);
+        	}
         	
         	return (lastCount>0);
         }

@@ -1,6 +1,8 @@
 package hk.obvotix.yyproperty;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +33,15 @@ public class HomeCallTest {
 		}
 		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{answer});
 		return main;
+	}
+
+	@Test
+	public void theWhatsAppBlinkStopsWhenTheHomeTabCloses() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainPage home = controller.get().t1;
+		assertTrue(home.timerHandler.hasCallbacks(home.timerRunnable));
+		controller.pause().stop().destroy();
+		assertFalse(home.timerHandler.hasCallbacks(home.timerRunnable));
 	}
 
 	@Test

@@ -63,6 +63,11 @@ public class MortgageTest {
 		type(R.id.editTextMonthlyPayment2, "10000");
 		assertEquals("2,530,871", text(R.id.editTextLoanAmount2));
 		assertEquals("HK$ 4,218,118", text(R.id.textViewPrice2));
+
+		type(R.id.editTextLoan2, "");
+		calculator.findViewById(R.id.btnMP).performClick();
+		assertEquals(View.VISIBLE, calculator.findViewById(R.id.layoutMP).getVisibility());
+		assertEquals("HK$ 0", text(R.id.textViewDownPayment));
 	}
 
 	@Test

@@ -17,6 +17,11 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -97,5 +102,22 @@ public class TransactionAndInfoTest {
 		Intent call = shadowOf(branch).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:20000000", call.getDataString());
+	}
+
+	@Test
+	public void whenTheBranchCannotBeLoadedTheWebsiteRowDoesNothing() throws Exception {
+		SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+		SSLContext trustsNothing = SSLContext.getInstance("TLS");
+		trustsNothing.init(null, new TrustManager[0], null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(trustsNothing.getSocketFactory());
+		try {
+			BranchDetail branch = Robolectric.buildActivity(BranchDetail.class).setup().visible().get();
+			Wait.until(() -> branch.findViewById(R.id.layoutMain).getVisibility() == View.VISIBLE);
+			assertEquals("--", text(branch, R.id.textWebsite));
+			branch.findViewById(R.id.tablerowWebsite).performClick();
+			assertEquals(null, shadowOf(branch).getNextStartedActivity());
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+		}
 	}
 }
