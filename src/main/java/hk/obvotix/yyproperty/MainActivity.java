@@ -17,11 +17,11 @@ import com.google.android.material.tabs.TabLayout;
 
 public class MainActivity extends AppCompatActivity {
 
-    MainPage t1;
-    PropSearcher t2;
-    MortCalEx t3;
-    Fragment t4;
-    More t5;
+    MainPage mainPage;
+    PropSearcher propSearcher;
+    MortCalEx mortCalEx;
+    Fragment mapSearch;
+    More more;
 
     int tabtotal = 5;
 
@@ -48,11 +48,11 @@ public class MainActivity extends AppCompatActivity {
 
     public void initView() {
 
-        t1 = new MainPage();
-        t2 = new PropSearcher();
-        t3 = new MortCalEx();
-        t4 = new MapSearchV2();
-        t5 = new More();
+        mainPage = new MainPage();
+        propSearcher = new PropSearcher();
+        mortCalEx = new MortCalEx();
+        mapSearch = new MapSearchV2();
+        more = new More();
 
         String[] tabName = new String[]{"主目錄", "樓盤搜尋", "按揭計算", "地圖搵樓", "更多..."};
         int[] tabImage = {R.drawable.ic_tab_menu, R.drawable.ic_tab_search, R.drawable.ic_tab_mortgage, R.drawable.ic_tab_mapsearch, R.drawable.ic_tab_more};
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
 
         tabText = new TextView[tabtotal];
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < tabtotal; i++) {
             tabView = layoutInflater.inflate(R.layout.custom_tab, null);
             tabIcon = tabView.findViewById(R.id.imageView);
             tabText[i] = tabView.findViewById(R.id.textView2);
@@ -121,17 +121,17 @@ public class MainActivity extends AppCompatActivity {
 
             switch (position) {
                 case 0:
-                    return t1;
+                    return mainPage;
                 case 1:
-                    return t2;
+                    return propSearcher;
                 case 2:
-                    return t3;
+                    return mortCalEx;
                 case 3:
-                    return t4;
+                    return mapSearch;
                 case 4:
-                    return t5;
+                    return more;
                 default:
-                    return t1;
+                    return mainPage;
             }
         }
 

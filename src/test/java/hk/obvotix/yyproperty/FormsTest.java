@@ -57,7 +57,7 @@ public class FormsTest {
 	public void moreOpensItsFourScreens() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.viewPager.setCurrentItem(4);
-		ListView list = main.t5.getListView();
+		ListView list = main.more.getListView();
 		Class<?>[] screens = {TranSearcherActivity.class, PropHis.class, ArtList.class, BranchDetail.class};
 		for (int i = 0; i < screens.length; i++) {
 			list.performItemClick(null, i, i);

@@ -24,7 +24,7 @@ public class HomeCallTest {
 	// presses the home phone button and answers the permission request
 	static MainActivity callAndAnswer(int answer) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.t1.rootView.findViewById(R.id.btncontact).performClick();
+		main.mainPage.rootView.findViewById(R.id.btncontact).performClick();
 		ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
 		assertEquals(Manifest.permission.CALL_PHONE, request.requestedPermissions[0]);
 		shadowOf(main).getNextStartedActivity(); // the permission dialog
@@ -38,7 +38,7 @@ public class HomeCallTest {
 	@Test
 	public void theWhatsAppBlinkStopsWhenTheHomeTabCloses() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainPage home = controller.get().t1;
+		MainPage home = controller.get().mainPage;
 		assertTrue(home.timerHandler.hasCallbacks(home.timerRunnable));
 		controller.pause().stop().destroy();
 		assertFalse(home.timerHandler.hasCallbacks(home.timerRunnable));

@@ -20,7 +20,7 @@ public class MapSearchTest {
 	public void mapTabShowsAMarkerPerPropertyAndOpensItsDetail() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		main.viewPager.setCurrentItem(3);
-		MapSearchV2 mapSearch = (MapSearchV2) main.t4;
+		MapSearchV2 mapSearch = (MapSearchV2) main.mapSearch;
 		Wait.until(() -> mapSearch.map != null && mapSearch.map.markers.size() == 30);
 		GoogleMap map = mapSearch.map;
 

@@ -34,7 +34,7 @@ public class MortgageDetailTest {
 	@Before
 	public void pressCalculate() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.t3.rootView.findViewById(R.id.buttonCal).performClick();
+		main.mortCalEx.rootView.findViewById(R.id.buttonCal).performClick();
 		fromCalculator = shadowOf(main).getNextStartedActivity();
 	}
 

@@ -26,7 +26,7 @@ public class MortgageTest {
 	public void openMortgageTab() {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.viewPager.setCurrentItem(2);
-		calculator = main.t3.rootView;
+		calculator = main.mortCalEx.rootView;
 	}
 
 	String text(int id) {

@@ -29,7 +29,7 @@ public class SearchFormTest {
 	public void openSearchTab() {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.viewPager.setCurrentItem(1);
-		form = main.t2.rootView;
+		form = main.propSearcher.rootView;
 	}
 
 	void choose(int district, int type, int floor, int area, int price, int rent, String building) {
