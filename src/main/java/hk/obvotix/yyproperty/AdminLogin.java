@@ -25,14 +25,14 @@ public class AdminLogin extends AppCompatActivity {
 			message = bundle.getString("cbranch");
 		}
 		setContentView(R.layout.adminlogin);
-		TextView messageView = (TextView)findViewById(R.id.message);
+		TextView messageView = findViewById(R.id.message);
 		messageView.setText("請輸入「" + message + "」密碼");
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 	
 	public void loginOnClick (View view) {
-		EditText passwordEditText = (EditText)findViewById(R.id.editTextPassword);
+		EditText passwordEditText = findViewById(R.id.editTextPassword);
 		String password = passwordEditText.getText().toString();
 		if (password.length() == 0) {
 		    AlertDialog.Builder builder = new AlertDialog.Builder(this);

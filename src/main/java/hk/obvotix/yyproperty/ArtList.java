@@ -54,7 +54,7 @@ public class ArtList extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.artlist);
-		lv = (ListView) findViewById(android.R.id.list);
+		lv = findViewById(android.R.id.list);
 		
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
@@ -185,8 +185,8 @@ public class ArtList extends AppCompatActivity {
 				if (row == null) {
 					row = inflater.inflate(R.layout.artlistitem, parent, false);
 					viewHolder = new ViewHolder();
-					viewHolder.textWritedate = (TextView) row.findViewById(R.id.textWritedate);  
-					viewHolder.textTitle = (TextView) row.findViewById(R.id.textTitle);  
+					viewHolder.textWritedate = row.findViewById(R.id.textWritedate);  
+					viewHolder.textTitle = row.findViewById(R.id.textTitle);  
 					row.setTag(viewHolder);
 				} else {
 					viewHolder = (ViewHolder) row.getTag();

@@ -174,7 +174,7 @@ public class BranchDetail extends ABActivity {
 	}
 	
     public void setHeaderTextView(int textViewID, String content, String defaultContent) {
-        TextView tv = (TextView) findViewById(textViewID);
+        TextView tv = findViewById(textViewID);
         if (content.length() == 0) {
             tv.setText(defaultContent);
         } else {
@@ -183,7 +183,7 @@ public class BranchDetail extends ABActivity {
     }
 
     public void setDetailTextViewMultiLine(int textViewID, String content, String defaultContent) {
-        TextView tv = (TextView) findViewById(textViewID);
+        TextView tv = findViewById(textViewID);
         if (content == null || content.length() == 0) {
             tv.setText(defaultContent);
         } else {
@@ -192,7 +192,7 @@ public class BranchDetail extends ABActivity {
     }
 
     public void setDetailTextView(int textViewID, String content, String defaultContent) {
-        TextView tv = (TextView) findViewById(textViewID);
+        TextView tv = findViewById(textViewID);
         if (content == null || content.length() == 0) {
             tv.setText(defaultContent);
         } else {
@@ -284,7 +284,7 @@ public class BranchDetail extends ABActivity {
                 }
             });
 
-			ImageView imageView = (ImageView) findViewById(R.id.imagewhtel);
+			ImageView imageView = findViewById(R.id.imagewhtel);
 			imageView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // 以 WhatsApp 開啟對話
@@ -300,7 +300,7 @@ public class BranchDetail extends ABActivity {
             });
 
             if (dMap != null && dMap.length()>0) {
-                ImageView imagePropThumb = (ImageView) findViewById(R.id.imageMap);
+                ImageView imagePropThumb = findViewById(R.id.imageMap);
                 imageDownloader.download(dMap, imagePropThumb);
                 findViewById(R.id.layoutMap).setVisibility(View.VISIBLE);
             }

@@ -437,7 +437,7 @@ public class Listing extends ABActivity {
         @Override
         protected void onProgressUpdate(Integer... progress) {
             //doInBackground執行進度
-            pd.setProgress((int)progress[0]);
+            pd.setProgress(progress[0]);
         }
 
         @Override

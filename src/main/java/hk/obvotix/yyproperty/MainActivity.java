@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
         String[] tabName = new String[]{"主目錄", "樓盤搜尋", "按揭計算", "地圖搵樓", "更多..."};
         int[] tabImage = {R.drawable.ic_tab_menu, R.drawable.ic_tab_search, R.drawable.ic_tab_mortgage, R.drawable.ic_tab_mapsearch, R.drawable.ic_tab_more};
 
-        viewPager = (CoustomViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setOffscreenPageLimit(tabtotal);
         viewPager.disableScroll(true);
         adapter = new PagerAdapter(getSupportFragmentManager(),
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         tabText = new TextView[tabtotal];

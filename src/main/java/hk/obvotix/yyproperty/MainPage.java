@@ -87,32 +87,32 @@ public class MainPage extends Fragment{
         imageDownloader = new ImageDownloader();
         imageDownloader.setMode(ImageDownloader.Mode.CORRECT);
 
-        ImageView btnStartClickImage = (ImageView) rootView.findViewById(R.id.btnlisting);
+        ImageView btnStartClickImage = rootView.findViewById(R.id.btnlisting);
         btnStartClickImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 listingOnClick();
             }
         });
-        ImageView btncontact = (ImageView) rootView.findViewById(R.id.btncontact);
+        ImageView btncontact = rootView.findViewById(R.id.btncontact);
         btncontact.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 call();
             }
         });
-        ImageView morebtn1 = (ImageView) rootView.findViewById(R.id.morebtn1);
+        ImageView morebtn1 = rootView.findViewById(R.id.morebtn1);
         morebtn1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 moreItem("promos1");
             }
         });
-        ImageView morebtn2 = (ImageView) rootView.findViewById(R.id.morebtn2);
+        ImageView morebtn2 = rootView.findViewById(R.id.morebtn2);
         morebtn2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 moreItem("promos2");
             }
         });
 
-        wptel = (ImageView) rootView.findViewById(R.id.imagewhtel);
+        wptel = rootView.findViewById(R.id.imagewhtel);
         wptel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Uri uri = Uri.parse("https://api.whatsapp.com/send?phone=85200000000");
@@ -339,7 +339,7 @@ public class MainPage extends Fragment{
             if(!result.equals("ERROR")) {
 
                 try {
-                    GridView hotListGridView = (GridView) rootView.findViewById(R.id.hotListGridView);
+                    GridView hotListGridView = rootView.findViewById(R.id.hotListGridView);
                     hotListGridView.setAdapter(new HostListAdapter(activity, dBuilding, dSize, dPrice, dThumbnail));
                     hotListGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         public void onItemClick(
@@ -356,7 +356,7 @@ public class MainPage extends Fragment{
                     });
 
 
-                    GridView hotListGridView2 = (GridView) rootView.findViewById(R.id.hotListGridView2);
+                    GridView hotListGridView2 = rootView.findViewById(R.id.hotListGridView2);
                     hotListGridView2.setAdapter(new HostListAdapter(activity, dBuilding2, dSize2, dPrice2, dThumbnail2));
                     hotListGridView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         public void onItemClick(
@@ -420,10 +420,10 @@ public class MainPage extends Fragment{
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.hotlistitem, parent, false);
                 holder = new ViewHolderHostlist();
-                holder.textViewBldg = (TextView) convertView.findViewById(R.id.textBuilding);
-                holder.textViewArea = (TextView) convertView.findViewById(R.id.textArea);
-                holder.textViewPrice = (TextView) convertView.findViewById(R.id.textPrice);
-                holder.photoView = (ImageView) convertView.findViewById(R.id.imagePhoto);
+                holder.textViewBldg = convertView.findViewById(R.id.textBuilding);
+                holder.textViewArea = convertView.findViewById(R.id.textArea);
+                holder.textViewPrice = convertView.findViewById(R.id.textPrice);
+                holder.photoView = convertView.findViewById(R.id.imagePhoto);
                 convertView.setTag(holder);
             }else {
                 holder = (ViewHolderHostlist) convertView.getTag();

@@ -68,7 +68,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		activity.getWindow().setSoftInputMode(
 			       WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		
-		actionBarOption = (ActionBarRadioGroup) rootView.findViewById(R.id.actionBarOption);
+		actionBarOption = rootView.findViewById(R.id.actionBarOption);
 		if (selectType == 1)
 			actionBarOption.check(R.id.btnMP);
 		else if (selectType == 2)
@@ -104,12 +104,12 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		      
 		reloadActivity();
 		
-		Button buttonReset = (Button) rootView.findViewById(R.id.buttonReset);
-		Button buttonCal = (Button) rootView.findViewById(R.id.buttonCal);
-		Button buttonReset2 = (Button) rootView.findViewById(R.id.buttonReset2);
-		Button buttonCal2 = (Button) rootView.findViewById(R.id.buttonCal2);
-		Button buttonReset3 = (Button) rootView.findViewById(R.id.buttonReset3);
-		Button buttonCal3 = (Button) rootView.findViewById(R.id.buttonCal3);
+		Button buttonReset = rootView.findViewById(R.id.buttonReset);
+		Button buttonCal = rootView.findViewById(R.id.buttonCal);
+		Button buttonReset2 = rootView.findViewById(R.id.buttonReset2);
+		Button buttonCal2 = rootView.findViewById(R.id.buttonCal2);
+		Button buttonReset3 = rootView.findViewById(R.id.buttonReset3);
+		Button buttonCal3 = rootView.findViewById(R.id.buttonCal3);
 		
 		buttonReset.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -162,11 +162,11 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 	
 	public void setupMP() {
 		View layoutMP = rootView.findViewById(R.id.layoutMP);
-		EditText editTextPrice = (EditText) layoutMP.findViewById(R.id.editTextPrice);
-		EditText editTextLoan = (EditText) layoutMP.findViewById(R.id.editTextLoan);
-		EditText editTextLoanAmount = (EditText) layoutMP.findViewById(R.id.editTextLoanAmount);
-		EditText editTextYears = (EditText) layoutMP.findViewById(R.id.editTextYears);
-		EditText editTextInterestRate = (EditText) layoutMP.findViewById(R.id.editTextInterestRate);
+		EditText editTextPrice = layoutMP.findViewById(R.id.editTextPrice);
+		EditText editTextLoan = layoutMP.findViewById(R.id.editTextLoan);
+		EditText editTextLoanAmount = layoutMP.findViewById(R.id.editTextLoanAmount);
+		EditText editTextYears = layoutMP.findViewById(R.id.editTextYears);
+		EditText editTextInterestRate = layoutMP.findViewById(R.id.editTextInterestRate);
 		
 		editTextPrice.addTextChangedListener(new  NumberTextWatcher2(editTextPrice,"#,##0"));
 		editTextPrice.addTextChangedListener(new TextWatcher() {
@@ -297,11 +297,11 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 
 	public void setupPrice() {
 		View layoutPrice = rootView.findViewById(R.id.layoutPrice);
-		EditText editTextMonthlyPayment2 = (EditText) layoutPrice.findViewById(R.id.editTextMonthlyPayment2);	
-		EditText editTextLoan2 = (EditText) layoutPrice.findViewById(R.id.editTextLoan2);	
-		EditText editTextLoanAmount2 = (EditText) layoutPrice.findViewById(R.id.editTextLoanAmount2);
-		EditText editTextYears2 = (EditText) layoutPrice.findViewById(R.id.editTextYears2);
-		EditText editTextInterestRate2 = (EditText) layoutPrice.findViewById(R.id.editTextInterestRate2);
+		EditText editTextMonthlyPayment2 = layoutPrice.findViewById(R.id.editTextMonthlyPayment2);	
+		EditText editTextLoan2 = layoutPrice.findViewById(R.id.editTextLoan2);	
+		EditText editTextLoanAmount2 = layoutPrice.findViewById(R.id.editTextLoanAmount2);
+		EditText editTextYears2 = layoutPrice.findViewById(R.id.editTextYears2);
+		EditText editTextInterestRate2 = layoutPrice.findViewById(R.id.editTextInterestRate2);
 		
 		editTextMonthlyPayment2.addTextChangedListener(new  NumberTextWatcher2(editTextMonthlyPayment2,"#,###"));
 		editTextMonthlyPayment2.addTextChangedListener(new TextWatcher() {
@@ -419,11 +419,11 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 	
 	public void setupYears() {		
 		View layoutYears = rootView.findViewById(R.id.layoutYears);
-		EditText editTextPrice3 = (EditText) layoutYears.findViewById(R.id.editTextPrice3);	
-		EditText editTextLoan3 = (EditText) layoutYears.findViewById(R.id.editTextLoan3);	
-		EditText editTextLoanAmount3 = (EditText) layoutYears.findViewById(R.id.editTextLoanAmount3);	
-		EditText editTextMonthlyPayment3 = (EditText) layoutYears.findViewById(R.id.editTextMonthlyPayment3);
-		EditText editTextInterestRate3 = (EditText) layoutYears.findViewById(R.id.editTextInterestRate3);
+		EditText editTextPrice3 = layoutYears.findViewById(R.id.editTextPrice3);	
+		EditText editTextLoan3 = layoutYears.findViewById(R.id.editTextLoan3);	
+		EditText editTextLoanAmount3 = layoutYears.findViewById(R.id.editTextLoanAmount3);	
+		EditText editTextMonthlyPayment3 = layoutYears.findViewById(R.id.editTextMonthlyPayment3);
+		EditText editTextInterestRate3 = layoutYears.findViewById(R.id.editTextInterestRate3);
 		
 		editTextPrice3.addTextChangedListener(new  NumberTextWatcher2(editTextPrice3,"#,##0"));
 		editTextPrice3.addTextChangedListener(new TextWatcher() {
@@ -581,13 +581,13 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		}
 		
 		View layoutMP = rootView.findViewById(R.id.layoutMP);
-		EditText editTextPrice = (EditText) layoutMP.findViewById(R.id.editTextPrice);
-		EditText editTextLoan = (EditText) layoutMP.findViewById(R.id.editTextLoan);
-		EditText editTextLoanAmount = (EditText) layoutMP.findViewById(R.id.editTextLoanAmount);
-		EditText editTextYears = (EditText) layoutMP.findViewById(R.id.editTextYears);	
-		EditText editTextInterestRate = (EditText) layoutMP.findViewById(R.id.editTextInterestRate);
-		TextView textViewDownPayment = (TextView) layoutMP.findViewById(R.id.textViewDownPayment);
-		TextView textViewMonthlyPayment = (TextView) layoutMP.findViewById(R.id.textViewMonthlyPayment);
+		EditText editTextPrice = layoutMP.findViewById(R.id.editTextPrice);
+		EditText editTextLoan = layoutMP.findViewById(R.id.editTextLoan);
+		EditText editTextLoanAmount = layoutMP.findViewById(R.id.editTextLoanAmount);
+		EditText editTextYears = layoutMP.findViewById(R.id.editTextYears);	
+		EditText editTextInterestRate = layoutMP.findViewById(R.id.editTextInterestRate);
+		TextView textViewDownPayment = layoutMP.findViewById(R.id.textViewDownPayment);
+		TextView textViewMonthlyPayment = layoutMP.findViewById(R.id.textViewMonthlyPayment);
 		
 		editTextPrice.setText(price);
 		editTextLoan.setText(loan);
@@ -620,13 +620,13 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		}
 		
 		View layoutPrice = rootView.findViewById(R.id.layoutPrice);
-		EditText editTextMonthlyPayment2 = (EditText) layoutPrice.findViewById(R.id.editTextMonthlyPayment2);
-		EditText editTextLoan2 = (EditText) layoutPrice.findViewById(R.id.editTextLoan2);
-		EditText editTextLoanAmount2 = (EditText) layoutPrice.findViewById(R.id.editTextLoanAmount2);
-		EditText editTextYears2 = (EditText) layoutPrice.findViewById(R.id.editTextYears2);	
-		EditText editTextInterestRate2 = (EditText) layoutPrice.findViewById(R.id.editTextInterestRate2);
-		TextView textViewDownPayment2 = (TextView) layoutPrice.findViewById(R.id.textViewDownPayment2);
-		TextView textViewPrice2 = (TextView) layoutPrice.findViewById(R.id.textViewPrice2);
+		EditText editTextMonthlyPayment2 = layoutPrice.findViewById(R.id.editTextMonthlyPayment2);
+		EditText editTextLoan2 = layoutPrice.findViewById(R.id.editTextLoan2);
+		EditText editTextLoanAmount2 = layoutPrice.findViewById(R.id.editTextLoanAmount2);
+		EditText editTextYears2 = layoutPrice.findViewById(R.id.editTextYears2);	
+		EditText editTextInterestRate2 = layoutPrice.findViewById(R.id.editTextInterestRate2);
+		TextView textViewDownPayment2 = layoutPrice.findViewById(R.id.textViewDownPayment2);
+		TextView textViewPrice2 = layoutPrice.findViewById(R.id.textViewPrice2);
 		
 		editTextMonthlyPayment2.setText(monthlyPayment);
 		editTextLoan2.setText(loan);
@@ -656,13 +656,13 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 	public void showYears() {	
 		allowEditTextChange = false;
 		View layoutYears = rootView.findViewById(R.id.layoutYears);
-		EditText editTextPrice3 = (EditText) layoutYears.findViewById(R.id.editTextPrice3);
-		EditText editTextLoan3 = (EditText) layoutYears.findViewById(R.id.editTextLoan3);
-		EditText editTextLoanAmount3 = (EditText) layoutYears.findViewById(R.id.editTextLoanAmount3);
-		EditText editTextMonthlyPayment3 = (EditText) layoutYears.findViewById(R.id.editTextMonthlyPayment3);
-		EditText editTextInterestRate3 = (EditText) layoutYears.findViewById(R.id.editTextInterestRate3);
-		TextView textViewDownPayment3 = (TextView) layoutYears.findViewById(R.id.textViewDownPayment3);
-		TextView textViewYears3 = (TextView) layoutYears.findViewById(R.id.textViewYears3);
+		EditText editTextPrice3 = layoutYears.findViewById(R.id.editTextPrice3);
+		EditText editTextLoan3 = layoutYears.findViewById(R.id.editTextLoan3);
+		EditText editTextLoanAmount3 = layoutYears.findViewById(R.id.editTextLoanAmount3);
+		EditText editTextMonthlyPayment3 = layoutYears.findViewById(R.id.editTextMonthlyPayment3);
+		EditText editTextInterestRate3 = layoutYears.findViewById(R.id.editTextInterestRate3);
+		TextView textViewDownPayment3 = layoutYears.findViewById(R.id.textViewDownPayment3);
+		TextView textViewYears3 = layoutYears.findViewById(R.id.textViewYears3);
 		
 		editTextPrice3.setText(price);
 		editTextLoan3.setText(loan);
@@ -717,7 +717,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		
 		loanAmount = roundToFormat.format(c);
 		
-		EditText editTextLoanAmount = (EditText) rootView.findViewById(R.id.layoutMP).findViewById(R.id.editTextLoanAmount);
+		EditText editTextLoanAmount = rootView.findViewById(R.id.layoutMP).findViewById(R.id.editTextLoanAmount);
 		editTextLoanAmount.setText(loanAmount);
 	}
 	
@@ -732,7 +732,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		
 		loan = roundToFormat.format(c);
 		
-		EditText editTextLoan = (EditText) rootView.findViewById(R.id.layoutMP).findViewById(R.id.editTextLoan);
+		EditText editTextLoan = rootView.findViewById(R.id.layoutMP).findViewById(R.id.editTextLoan);
 		editTextLoan.setText(loan);
 	}
 	
@@ -742,15 +742,15 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		double n = Double.parseDouble(years);
 		double r = Double.parseDouble(interestRate);
 		double i = r/100/12;
-		double DP = (double) (1 - (b/100)) * a;
+		double DP = (1 - (b/100)) * a;
 		double MP = (a - DP) / (getInterestFactor(n, i));
 		
 		downPayment = roundToFormat.format(DP);
 		monthlyPayment = roundToFormat.format(MP);
 		
 		View layoutMP = rootView.findViewById(R.id.layoutMP);
-		TextView textViewDownPayment = (TextView) layoutMP.findViewById(R.id.textViewDownPayment);
-		TextView textViewMonthlyPayment = (TextView) layoutMP.findViewById(R.id.textViewMonthlyPayment);
+		TextView textViewDownPayment = layoutMP.findViewById(R.id.textViewDownPayment);
+		TextView textViewMonthlyPayment = layoutMP.findViewById(R.id.textViewMonthlyPayment);
 
 		textViewDownPayment.setText(amountToFormat.format(DP));
 		textViewMonthlyPayment.setText(amountToFormat.format(MP));
@@ -765,7 +765,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		
 		loanAmount = roundToFormat.format(c);
 		
-		EditText editTextLoanAmount2 = (EditText) rootView.findViewById(R.id.layoutPrice).findViewById(R.id.editTextLoanAmount2);
+		EditText editTextLoanAmount2 = rootView.findViewById(R.id.layoutPrice).findViewById(R.id.editTextLoanAmount2);
 		editTextLoanAmount2.setText(loanAmount);
 	}
 	
@@ -787,8 +787,8 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		price = roundToFormat.format(p);
 		
 		View layoutPrice = rootView.findViewById(R.id.layoutPrice);
-		TextView textViewDownPayment2 = (TextView) layoutPrice.findViewById(R.id.textViewDownPayment2);
-		TextView textViewPrice2 = (TextView) layoutPrice.findViewById(R.id.textViewPrice2);
+		TextView textViewDownPayment2 = layoutPrice.findViewById(R.id.textViewDownPayment2);
+		TextView textViewPrice2 = layoutPrice.findViewById(R.id.textViewPrice2);
 
 		textViewDownPayment2.setText(amountToFormat.format(e));
 		textViewPrice2.setText(amountToFormat.format(p));
@@ -805,7 +805,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		
 		loanAmount = roundToFormat.format(c);
 		
-		EditText editTextLoanAmount3 = (EditText) rootView.findViewById(R.id.layoutYears).findViewById(R.id.editTextLoanAmount3);
+		EditText editTextLoanAmount3 = rootView.findViewById(R.id.layoutYears).findViewById(R.id.editTextLoanAmount3);
 		editTextLoanAmount3.setText(loanAmount);
 	}
 	
@@ -820,7 +820,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		
 		loan = roundToFormat.format(c);
 		
-		EditText editTextLoan3 = (EditText) rootView.findViewById(R.id.layoutYears).findViewById(R.id.editTextLoan3);
+		EditText editTextLoan3 = rootView.findViewById(R.id.layoutYears).findViewById(R.id.editTextLoan3);
 		editTextLoan3.setText(loan);
 	}
 	
@@ -830,15 +830,15 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		double r = Double.parseDouble(interestRate);
 		double i = r/100/12;
 		double MP = Double.parseDouble(monthlyPayment);
-		double DP = (double) (1 - (b/100)) * a;
+		double DP = (1 - (b/100)) * a;
 		int n = getYears((a - DP) / MP, i);
 		
 		downPayment = roundToFormat.format(DP);
 		years = roundToFormat.format(n);
 		
 		View layoutYears = rootView.findViewById(R.id.layoutYears);
-		TextView textViewDownPayment3 = (TextView) layoutYears.findViewById(R.id.textViewDownPayment3);
-		TextView textViewYears = (TextView) layoutYears.findViewById(R.id.textViewYears3);
+		TextView textViewDownPayment3 = layoutYears.findViewById(R.id.textViewDownPayment3);
+		TextView textViewYears = layoutYears.findViewById(R.id.textViewYears3);
 		
 		textViewDownPayment3.setText(amountToFormat.format(DP));
 		

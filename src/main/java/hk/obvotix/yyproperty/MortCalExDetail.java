@@ -150,7 +150,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 		setContentView(R.layout.mortcalexdetail);
 		setTitle(Language.MyLocalizedString(this, R.string.Mortgage_Detail));
 		
-		lv = (ListView) findViewById(android.R.id.list);
+		lv = findViewById(android.R.id.list);
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -162,7 +162,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 			pUpdateTimeCNY = extras.getString("updateTimeCNY", "");
 		}
 		
-		segmentType = (SegmentedRadioGroup) findViewById(R.id.segmentType);
+		segmentType = findViewById(R.id.segmentType);
 		segmentType.setOnCheckedChangeListener(this);
 		
 		activity = this;
@@ -174,7 +174,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 		initTask.execute(this);
         
         // to show the entire broad/narrow width of webpage.
-        myWebView = (WebView) this.findViewById(R.id.layoutDetailWebview);
+        myWebView = this.findViewById(R.id.layoutDetailWebview);
         myWebView.getSettings().setUseWideViewPort(true);
         myWebView.clearCache(true);
         
@@ -335,13 +335,13 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 	            holder = new ViewHolder();
 	            holder.viewItem = view.findViewById(R.id.layoutItem);
 	            holder.viewHeader = view.findViewById(R.id.tableRowHeader);
-	            holder.textHeader = (TextView) view.findViewById(R.id.textHeader);
+	            holder.textHeader = view.findViewById(R.id.textHeader);
 	            holder.viewRecord = view.findViewById(R.id.tableRowRecord);
-	            holder.textCaption = (TextView) view.findViewById(R.id.textCaption);
-	            holder.textAmount = (TextView) view.findViewById(R.id.textAmount);
-	            holder.textRemark = (TextView) view.findViewById(R.id.textRemark);
+	            holder.textCaption = view.findViewById(R.id.textCaption);
+	            holder.textAmount = view.findViewById(R.id.textAmount);
+	            holder.textRemark = view.findViewById(R.id.textRemark);
 	            
-	            holder.checkboxSelected = (CheckBox) view.findViewById(R.id.checkboxSelected);
+	            holder.checkboxSelected = view.findViewById(R.id.checkboxSelected);
 	            
 	            view.setTag(holder);
 	        } else {

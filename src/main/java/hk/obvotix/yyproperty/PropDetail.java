@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -130,7 +129,7 @@ public class PropDetail extends ABActivity {
 	}
 
 	public void setDetailTextView(int textViewID, String content, String defaultContent) {
-		TextView tv = (TextView) findViewById(textViewID);
+		TextView tv = findViewById(textViewID);
 		if (content == null || content.length() == 0) {
 			tv.setText(defaultContent);
 		} else {
@@ -288,7 +287,7 @@ public class PropDetail extends ABActivity {
 			setDetailTextView(R.id.textUpdate, dUpdate, "--");
 			setDetailTextView(R.id.textStockno, dStockno, "--");
 			if (dThumbnail != null) {
-				imageDownloader.download(dThumbnail, (ImageView) findViewById(R.id.imagePhoto));
+				imageDownloader.download(dThumbnail, findViewById(R.id.imagePhoto));
 			}
 
 			if (dBuilding != null) saveHistory(dBuilding);

@@ -59,7 +59,7 @@ public class PropDetailUploadPhoto extends ABActivity {
         imageUri = Uri.parse(pImagePath);
 
         bitmap = Utils.getThumbnail (this, imageUri, IMAGE_SIZE);
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
+        ImageView imageView = findViewById(R.id.imageView);
         imageView.setImageBitmap(bitmap);
 
         activity = this;
@@ -107,7 +107,7 @@ public class PropDetailUploadPhoto extends ABActivity {
             try {
                 // Check Upload Type
                 String pOP;
-                ToggleButton buttonView = (ToggleButton) findViewById(R.id.buttonUnitView);
+                ToggleButton buttonView = findViewById(R.id.buttonUnitView);
                 if (buttonView.isChecked()) {
                     pOP = "upload_view";
                 } else {

@@ -75,16 +75,16 @@ public class PropEnquiry extends ABActivity {
             pWebser = extras.getString("webser");
         }
 
-        editTextContactTel = (EditText) findViewById(R.id.editTextContactTel);
-        editTextContactEmail = (EditText) findViewById(R.id.editTextContactEmail);
+        editTextContactTel = findViewById(R.id.editTextContactTel);
+        editTextContactEmail = findViewById(R.id.editTextContactEmail);
 
         checkPermissions();
     }
 
     public void sendOnClick(View v) {
-        EditText editTextContactName = (EditText) findViewById(R.id.editTextContactName);
-        CheckBox checkBoxContactView = (CheckBox) findViewById(R.id.checkBoxContactView);
-        EditText editTextContactMsg = (EditText) findViewById(R.id.editTextContactMsg);
+        EditText editTextContactName = findViewById(R.id.editTextContactName);
+        CheckBox checkBoxContactView = findViewById(R.id.checkBoxContactView);
+        EditText editTextContactMsg = findViewById(R.id.editTextContactMsg);
 
         String contactName = editTextContactName.getText().toString();
         String contactEmail = editTextContactEmail.getText().toString();
@@ -205,11 +205,11 @@ public class PropEnquiry extends ABActivity {
                     }
                 });
 
-                EditText editTextContactName = (EditText) findViewById(R.id.editTextContactName);
-                EditText editTextContactTel = (EditText) findViewById(R.id.editTextContactTel);
-                EditText editTextContactEmail = (EditText) findViewById(R.id.editTextContactEmail);
-                CheckBox checkBoxContactView = (CheckBox) findViewById(R.id.checkBoxContactView);
-                EditText editTextContactMsg = (EditText) findViewById(R.id.editTextContactMsg);
+                EditText editTextContactName = findViewById(R.id.editTextContactName);
+                EditText editTextContactTel = findViewById(R.id.editTextContactTel);
+                EditText editTextContactEmail = findViewById(R.id.editTextContactEmail);
+                CheckBox checkBoxContactView = findViewById(R.id.checkBoxContactView);
+                EditText editTextContactMsg = findViewById(R.id.editTextContactMsg);
 
                 String pTimestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 

@@ -44,7 +44,7 @@ public class PropHis extends ABActivity {
 		setTitle(Language.MyLocalizedString(this, R.string.View_Records)); // "View Records"
 		setContentView(R.layout.prophis);
 		
-		listview = (ListView) findViewById(R.id.listView);
+		listview = findViewById(R.id.listView);
 		
 		activity = this;
 		
@@ -77,7 +77,7 @@ public class PropHis extends ABActivity {
 		    }
 		    lastCount = recordCount;
 			
-			return (String) "COMPLETE";
+			return "COMPLETE";
 		}
 		
 		@Override
@@ -161,7 +161,7 @@ public class PropHis extends ABActivity {
 				if (convertView == null) {
 					convertView = inflater.inflate(R.layout.prophisitem, parent, false);
 	                holder = new ViewHolder();
-	                holder.textName = (TextView) convertView.findViewById(R.id.textName);
+	                holder.textName = convertView.findViewById(R.id.textName);
 	                convertView.setTag(holder);
 	                
 	            } else {
@@ -169,7 +169,7 @@ public class PropHis extends ABActivity {
 	            }
 
 	            // Set
-	            holder.textName.setText((String) mName.get(position));
+	            holder.textName.setText(mName.get(position));
 	            return convertView;
 	            
 			} else {

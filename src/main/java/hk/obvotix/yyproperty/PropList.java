@@ -75,11 +75,11 @@ public class PropList extends ABActivity implements OnCheckedChangeListener{
         
         this.setTitle(Language.MyLocalizedString(this, R.string.Search_Results));
         
-        proplistview = (ListView) findViewById(R.id.listView);
+        proplistview = findViewById(R.id.listView);
         
         // set view
-        viewLoading = (View) findViewById(R.id.layoutLoading);
-        viewNoRecord = (View) findViewById(R.id.layoutNoRecord);
+        viewLoading = findViewById(R.id.layoutLoading);
+        viewNoRecord = findViewById(R.id.layoutNoRecord);
     
         // set image downloader
 		imageDownloader.setMode(ImageDownloader.Mode.CORRECT);
@@ -100,7 +100,7 @@ public class PropList extends ABActivity implements OnCheckedChangeListener{
 		else if (searchInfoBuilding.equals("promos2")) this.setTitle("熱盤推介");
 		
 		// listing type: 0 = all, 1 = sale, 2 = rent
-		segmentLstype = (SegmentedRadioGroup) findViewById(R.id.segmentLstype);
+		segmentLstype = findViewById(R.id.segmentLstype);
 		segmentLstype.setOnCheckedChangeListener(this);
 		if (searchInfoLstype == 0) segmentLstype.check(R.id.btnAll);
 		else if (searchInfoLstype == 1) segmentLstype.check(R.id.btnS);
@@ -111,7 +111,7 @@ public class PropList extends ABActivity implements OnCheckedChangeListener{
 		
 		isReload = true;
 		activity = this;
-		initTask = (InitTask) new InitTask();
+		initTask = new InitTask();
 		initTask.execute(this);
 	}
     
@@ -138,7 +138,7 @@ public class PropList extends ABActivity implements OnCheckedChangeListener{
         
         // run cache task
 		initTask.cancel(true);
-		initTask = (InitTask) new InitTask();
+		initTask = new InitTask();
 		initTask.execute(this);
     }
     
@@ -378,16 +378,16 @@ public class PropList extends ABActivity implements OnCheckedChangeListener{
 						if (rowView == null) {
 							rowView = inflater.inflate(R.layout.proplistitem, parent, false);
 							viewHolder = new ViewHolder();
-						    viewHolder.imageThumbnail = (ImageView) rowView.findViewById(R.id.imageThumbnail);
-						    viewHolder.textAddress = (TextView) rowView.findViewById(R.id.textAddress);
-						   	viewHolder.textGross = (TextView) rowView.findViewById(R.id.textGross);
-						   	viewHolder.textSaleable = (TextView) rowView.findViewById(R.id.textSaleable);
-						   	viewHolder.textPrice = (TextView) rowView.findViewById(R.id.textPrice);
-						   	viewHolder.textFloor = (TextView) rowView.findViewById(R.id.textFloor);
-						   	viewHolder.textRent = (TextView) rowView.findViewById(R.id.textRent);
-						   	viewHolder.textUpdate = (TextView) rowView.findViewById(R.id.textUpdate);
-					    	viewHolder.textStockno = (TextView) rowView.findViewById(R.id.textStockno);
-					    	viewHolder.tableRowArea = (View) rowView.findViewById(R.id.tableRowArea);
+						    viewHolder.imageThumbnail = rowView.findViewById(R.id.imageThumbnail);
+						    viewHolder.textAddress = rowView.findViewById(R.id.textAddress);
+						   	viewHolder.textGross = rowView.findViewById(R.id.textGross);
+						   	viewHolder.textSaleable = rowView.findViewById(R.id.textSaleable);
+						   	viewHolder.textPrice = rowView.findViewById(R.id.textPrice);
+						   	viewHolder.textFloor = rowView.findViewById(R.id.textFloor);
+						   	viewHolder.textRent = rowView.findViewById(R.id.textRent);
+						   	viewHolder.textUpdate = rowView.findViewById(R.id.textUpdate);
+					    	viewHolder.textStockno = rowView.findViewById(R.id.textStockno);
+					    	viewHolder.tableRowArea = rowView.findViewById(R.id.tableRowArea);
 							rowView.setTag(viewHolder);
 						}
 						else {
@@ -488,7 +488,7 @@ public class PropList extends ABActivity implements OnCheckedChangeListener{
 	        viewLoading.setVisibility(View.GONE);
 	        
 		    viewNoRecord = findViewById(R.id.layoutNoRecord);
-		    View viewList = (View) findViewById(R.id.layoutList);
+		    View viewList = findViewById(R.id.layoutList);
 		    if (lastCount == 0) {
 		    	viewNoRecord.setVisibility(View.VISIBLE);
 		    	viewList.setVisibility(View.GONE);

@@ -60,20 +60,20 @@ public class PropSearcher extends Fragment {
         activity = getActivity();
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        spinnerDistrict = (Spinner)rootView.findViewById(R.id.spinnerDistrict);
-        spinnerLstype = (Spinner)rootView.findViewById(R.id.spinnerLstype);
-        spinnerFloor = (Spinner)rootView.findViewById(R.id.spinnerFloor);
-        editTextBuilding = (EditText)rootView.findViewById(R.id.editTextBuilding);
-        seekBarGross = (SeekBar)rootView.findViewById(R.id.seekBarArea);
-        seekBarSaleable = (SeekBar)rootView.findViewById(R.id.seekBarSaleable);
-        seekBarPrice = (SeekBar)rootView.findViewById(R.id.seekBarPrice);
-        seekBarRent = (SeekBar)rootView.findViewById(R.id.seekBarRent);
-        textViewAreaValue = (TextView)rootView.findViewById(R.id.textViewAreaValue);
-        textViewSaleableValue = (TextView)rootView.findViewById(R.id.textViewSaleableValue);
-        textViewPriceValue = (TextView)rootView.findViewById(R.id.textViewPriceValue);
-        textViewRentValue = (TextView)rootView.findViewById(R.id.textViewRentValue);
-        buttonReset = (Button)rootView.findViewById(R.id.buttonReset);
-        buttonSearch = (Button)rootView.findViewById(R.id.buttonSearch);
+        spinnerDistrict = rootView.findViewById(R.id.spinnerDistrict);
+        spinnerLstype = rootView.findViewById(R.id.spinnerLstype);
+        spinnerFloor = rootView.findViewById(R.id.spinnerFloor);
+        editTextBuilding = rootView.findViewById(R.id.editTextBuilding);
+        seekBarGross = rootView.findViewById(R.id.seekBarArea);
+        seekBarSaleable = rootView.findViewById(R.id.seekBarSaleable);
+        seekBarPrice = rootView.findViewById(R.id.seekBarPrice);
+        seekBarRent = rootView.findViewById(R.id.seekBarRent);
+        textViewAreaValue = rootView.findViewById(R.id.textViewAreaValue);
+        textViewSaleableValue = rootView.findViewById(R.id.textViewSaleableValue);
+        textViewPriceValue = rootView.findViewById(R.id.textViewPriceValue);
+        textViewRentValue = rootView.findViewById(R.id.textViewRentValue);
+        buttonReset = rootView.findViewById(R.id.buttonReset);
+        buttonSearch = rootView.findViewById(R.id.buttonSearch);
 
         buttonReset.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -271,7 +271,7 @@ public class PropSearcher extends Fragment {
 
     @Override
     public void onAttach(Context activity) {
-        super.onAttach((Context) activity);
+        super.onAttach(activity);
     }
 
     @Override
@@ -281,13 +281,13 @@ public class PropSearcher extends Fragment {
 
 
     public void reset() {
-        Spinner spinnerDistrict = (Spinner)rootView.findViewById(R.id.spinnerDistrict);
-        Spinner spinnerLstype = (Spinner)rootView.findViewById(R.id.spinnerLstype);
-        Spinner spinnerFloor = (Spinner)rootView.findViewById(R.id.spinnerFloor);
-        EditText editTextBuilding = (EditText)rootView.findViewById(R.id.editTextBuilding);
-        SeekBar seekBarGross = (SeekBar)rootView.findViewById(R.id.seekBarArea);
-        SeekBar seekBarPrice = (SeekBar)rootView.findViewById(R.id.seekBarPrice);
-        SeekBar seekBarRent = (SeekBar)rootView.findViewById(R.id.seekBarRent);
+        Spinner spinnerDistrict = rootView.findViewById(R.id.spinnerDistrict);
+        Spinner spinnerLstype = rootView.findViewById(R.id.spinnerLstype);
+        Spinner spinnerFloor = rootView.findViewById(R.id.spinnerFloor);
+        EditText editTextBuilding = rootView.findViewById(R.id.editTextBuilding);
+        SeekBar seekBarGross = rootView.findViewById(R.id.seekBarArea);
+        SeekBar seekBarPrice = rootView.findViewById(R.id.seekBarPrice);
+        SeekBar seekBarRent = rootView.findViewById(R.id.seekBarRent);
 
         spinnerLstype.setSelection(0);
         spinnerDistrict.setSelection(0);
@@ -301,13 +301,13 @@ public class PropSearcher extends Fragment {
 
 
     public void search() {
-        Spinner spinnerDistrict = (Spinner)rootView.findViewById(R.id.spinnerDistrict);
-        Spinner spinnerLstype = (Spinner)rootView.findViewById(R.id.spinnerLstype);
-        Spinner spinnerFloor = (Spinner)rootView.findViewById(R.id.spinnerFloor);
-        EditText editTextBuilding = (EditText)rootView.findViewById(R.id.editTextBuilding);
-        SeekBar seekBarGross = (SeekBar)rootView.findViewById(R.id.seekBarArea);
-        SeekBar seekBarPrice = (SeekBar)rootView.findViewById(R.id.seekBarPrice);
-        SeekBar seekBarRent = (SeekBar)rootView.findViewById(R.id.seekBarRent);
+        Spinner spinnerDistrict = rootView.findViewById(R.id.spinnerDistrict);
+        Spinner spinnerLstype = rootView.findViewById(R.id.spinnerLstype);
+        Spinner spinnerFloor = rootView.findViewById(R.id.spinnerFloor);
+        EditText editTextBuilding = rootView.findViewById(R.id.editTextBuilding);
+        SeekBar seekBarGross = rootView.findViewById(R.id.seekBarArea);
+        SeekBar seekBarPrice = rootView.findViewById(R.id.seekBarPrice);
+        SeekBar seekBarRent = rootView.findViewById(R.id.seekBarRent);
 
         Intent intent = new Intent(activity, PropList.class);
         Bundle data = new Bundle();

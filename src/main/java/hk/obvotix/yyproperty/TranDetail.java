@@ -84,7 +84,7 @@ public class TranDetail extends ABActivity {
 	}
 	
 	public void setHeaderTextView(int id, String text, String defaultText) {
-		TextView textView = (TextView)findViewById(id);
+		TextView textView = findViewById(id);
 		if (text.length() == 0) {
 			textView.setText(defaultText);	
 		} else {
@@ -93,7 +93,7 @@ public class TranDetail extends ABActivity {
 	}
 	
 	public void setDetailTextViewMultiLine(int id, String text, String defaultText) {
-		TextView textView = (TextView)findViewById(id);
+		TextView textView = findViewById(id);
 		if (text.length() == 0) {
 			textView.setText(defaultText);	
 		} else {
@@ -102,7 +102,7 @@ public class TranDetail extends ABActivity {
 	}
 	
 	public void setDetailTextView(int id, String text, String defaultText) {
-		TextView textView = (TextView)findViewById(id);
+		TextView textView = findViewById(id);
 		if (text.length() == 0) {
 			textView.setText(defaultText);	
 		} else {

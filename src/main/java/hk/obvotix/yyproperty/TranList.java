@@ -83,7 +83,7 @@ public class TranList extends ABActivity {
     	setTitle(Language.MyLocalizedString(this, R.string.Search_Results));
         setContentView(R.layout.tranlist);
         
-    	tranlistview = (ListView)findViewById(R.id.listView);
+    	tranlistview = findViewById(R.id.listView);
     	final Bundle bundle = getIntent().getExtras();
     	
     	if (bundle != null) {
@@ -458,12 +458,12 @@ public class TranList extends ABActivity {
                     vi = inflater.inflate(R.layout.tranlistitem, parent, false);
                     
                     holder = new ViewHolder();
-                    holder.textInput = (TextView)vi.findViewById(R.id.textInput);
-            		holder.textAddress = (TextView)vi.findViewById(R.id.textAddress);
-                    holder.textFloor = (TextView)vi.findViewById(R.id.textFloor);
-            		holder.textBlock_no = (TextView)vi.findViewById(R.id.textBlock_no);
-            		holder.textGross = (TextView)vi.findViewById(R.id.textGross);
-            		holder.textPrice = (TextView)vi.findViewById(R.id.textPrice);
+                    holder.textInput = vi.findViewById(R.id.textInput);
+            		holder.textAddress = vi.findViewById(R.id.textAddress);
+                    holder.textFloor = vi.findViewById(R.id.textFloor);
+            		holder.textBlock_no = vi.findViewById(R.id.textBlock_no);
+            		holder.textGross = vi.findViewById(R.id.textGross);
+            		holder.textPrice = vi.findViewById(R.id.textPrice);
                     
                     vi.setTag(holder);
                 } else

@@ -53,8 +53,8 @@ public class TranSearcher extends Fragment {
         
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         
-        buttonReset = (Button) rootView.findViewById(R.id.buttonReset);
-        buttonSearch = (Button) rootView.findViewById(R.id.buttonSearch);
+        buttonReset = rootView.findViewById(R.id.buttonReset);
+        buttonSearch = rootView.findViewById(R.id.buttonSearch);
         
         buttonReset.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
@@ -83,8 +83,8 @@ public class TranSearcher extends Fragment {
         spinnerUsage.setAdapter(usageArrayAdapter);
         
         //Seekbar change
-        SeekBar seekBar = (SeekBar) rootView.findViewById(R.id.seekBarArea);
-        final TextView textView = (TextView) rootView.findViewById(R.id.textViewAreaValue);
+        SeekBar seekBar = rootView.findViewById(R.id.seekBarArea);
+        final TextView textView = rootView.findViewById(R.id.textViewAreaValue);
         
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         	@Override
@@ -128,8 +128,8 @@ public class TranSearcher extends Fragment {
         });
         
         //Seekbar change
-        SeekBar seekBarYear = (SeekBar) rootView.findViewById(R.id.seekBarYear);
-        final TextView textViewYear = (TextView) rootView.findViewById(R.id.textViewYearValue);
+        SeekBar seekBarYear = rootView.findViewById(R.id.seekBarYear);
+        final TextView textViewYear = rootView.findViewById(R.id.textViewYearValue);
         
         seekBarYear.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         	@Override
@@ -157,8 +157,8 @@ public class TranSearcher extends Fragment {
         });
         
         //Seekbar change
-        SeekBar seekBarMonth = (SeekBar) rootView.findViewById(R.id.seekBarMonth);
-        final TextView textViewMonth = (TextView) rootView.findViewById(R.id.textViewMonthValue);
+        SeekBar seekBarMonth = rootView.findViewById(R.id.seekBarMonth);
+        final TextView textViewMonth = rootView.findViewById(R.id.textViewMonthValue);
         
         seekBarMonth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         	@Override
@@ -187,11 +187,11 @@ public class TranSearcher extends Fragment {
     
     public void reset() {
     	
-    	Spinner spinner_district = (Spinner) rootView.findViewById(R.id.spinnerDistrict);
-    	Spinner spinner_usage = (Spinner) rootView.findViewById(R.id.spinnerUsage);
-    	SeekBar seekBar = (SeekBar) rootView.findViewById(R.id.seekBarArea);
-    	SeekBar seekBarYear = (SeekBar) rootView.findViewById(R.id.seekBarYear);
-    	SeekBar seekBarMonth = (SeekBar) rootView.findViewById(R.id.seekBarMonth);
+    	Spinner spinner_district = rootView.findViewById(R.id.spinnerDistrict);
+    	Spinner spinner_usage = rootView.findViewById(R.id.spinnerUsage);
+    	SeekBar seekBar = rootView.findViewById(R.id.seekBarArea);
+    	SeekBar seekBarYear = rootView.findViewById(R.id.seekBarYear);
+    	SeekBar seekBarMonth = rootView.findViewById(R.id.seekBarMonth);
     	
     	spinner_district.setSelection(0);                   
         spinner_usage.setSelection(0);
@@ -203,11 +203,11 @@ public class TranSearcher extends Fragment {
     
     public void search() {
     	
-    	Spinner spinner_district = (Spinner) rootView.findViewById(R.id.spinnerDistrict);
-    	Spinner spinner_usage = (Spinner) rootView.findViewById(R.id.spinnerUsage);
-    	SeekBar seekBar = (SeekBar) rootView.findViewById(R.id.seekBarArea);
-    	SeekBar seekBarYear = (SeekBar) rootView.findViewById(R.id.seekBarYear);
-    	SeekBar seekBarMonth = (SeekBar) rootView.findViewById(R.id.seekBarMonth);
+    	Spinner spinner_district = rootView.findViewById(R.id.spinnerDistrict);
+    	Spinner spinner_usage = rootView.findViewById(R.id.spinnerUsage);
+    	SeekBar seekBar = rootView.findViewById(R.id.seekBarArea);
+    	SeekBar seekBarYear = rootView.findViewById(R.id.seekBarYear);
+    	SeekBar seekBarMonth = rootView.findViewById(R.id.seekBarMonth);
     	
     	Intent intent = new Intent(activity, TranList.class);
     			
