@@ -171,7 +171,7 @@ public class ArtList extends AppCompatActivity {
 		protected View getPendingView(ViewGroup parent) {
 			View row = getLayoutInflater().inflate(R.layout.artlistitem, parent, false);
 			row.findViewById(R.id.layoutListItem).setVisibility(View.GONE);
-			if (lastCount == 20) {
+			if (lastCount == recordCount) {
 				row.findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
 			}
 			return row;

@@ -1486,19 +1486,19 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 	public boolean isSectionHeader(int sectionindex, int index) {
 		boolean ret = false;
 		
-		if (sectionindex == 0) {
+		if (sectionindex == kSection_Summary) {
 			ret = (index == kRecord_HeaderSummary) ? true : ret;
-		} else if (sectionindex == 1) {
+		} else if (sectionindex == kSection_Stresstest) {
 			ret = (index == kRecord_HeaderStresstest) ? true : ret;
-		} else if (sectionindex == 2) {
+		} else if (sectionindex == kSection_Other) {
 			ret = (index == kRecord_HeaderOther) ? true : ret;
-		} else if (sectionindex == 3) {
+		} else if (sectionindex == kSection_Reg) {
 			ret = (index == kRecord_HeaderReg) ? true : ret;
-		} else if (sectionindex == 4) {
+		} else if (sectionindex == kSection_Stampduty) {
 			ret = (index == kRecord_HeaderStampduty) ? true : ret;
-		} else if (sectionindex == 5) {
+		} else if (sectionindex == kSection_Total) {
 			ret = (index == kRecord_HeaderTotal) ? true : ret;
-		} else if (sectionindex == 6) {
+		} else if (sectionindex == kSection_SSD) {
 			ret = (index == kRecord_HeaderSSD) ? true : ret;
 		}
 		

@@ -364,7 +364,7 @@ public class PropList extends ABActivity implements OnCheckedChangeListener{
 			protected View getPendingView(ViewGroup parent) {
 				View row = getLayoutInflater().inflate(R.layout.proplistitem, parent, false);
 				row.findViewById(R.id.layoutListItem).setVisibility(View.GONE);	
-				if (lastCount == 20) row.findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
+				if (lastCount == recordCount) row.findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
 				return(row);
 			}	
 			
