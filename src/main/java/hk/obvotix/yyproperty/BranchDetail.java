@@ -149,9 +149,9 @@ public class BranchDetail extends ABActivity {
         } else {
             try {
                 if (!phoneNumber.equals("")) {
-                    Intent locator = new Intent(Intent.ACTION_CALL);
-                    locator.setData(Uri.parse("tel:" + phoneNumber));
-                    startActivity(locator);
+                    Intent callIntent = new Intent(Intent.ACTION_CALL);
+                    callIntent.setData(Uri.parse("tel:" + phoneNumber));
+                    startActivity(callIntent);
                 }
             } catch (Exception e) {
                 Toast.makeText(this, Language.MyLocalizedString(activity, R.string.Not_Use_Function), Toast.LENGTH_LONG).show();
@@ -300,8 +300,8 @@ public class BranchDetail extends ABActivity {
             });
 
             if (dMap != null && dMap.length()>0) {
-                ImageView imagePropThumb = findViewById(R.id.imageMap);
-                imageDownloader.download(dMap, imagePropThumb);
+                ImageView imageMap = findViewById(R.id.imageMap);
+                imageDownloader.download(dMap, imageMap);
                 findViewById(R.id.layoutMap).setVisibility(View.VISIBLE);
             }
 				

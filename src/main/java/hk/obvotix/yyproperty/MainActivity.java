@@ -111,9 +111,9 @@ public class MainActivity extends AppCompatActivity {
     public class PagerAdapter extends FragmentStatePagerAdapter {
         int mNumOfTabs;
 
-        PagerAdapter(FragmentManager fm, int NumOfTabs) {
+        PagerAdapter(FragmentManager fm, int numOfTabs) {
             super(fm);
-            this.mNumOfTabs = NumOfTabs;
+            this.mNumOfTabs = numOfTabs;
         }
 
         @Override

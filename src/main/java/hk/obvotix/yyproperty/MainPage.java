@@ -87,8 +87,8 @@ public class MainPage extends Fragment{
         imageDownloader = new ImageDownloader();
         imageDownloader.setMode(ImageDownloader.Mode.CORRECT);
 
-        ImageView btnStartClickImage = rootView.findViewById(R.id.btnlisting);
-        btnStartClickImage.setOnClickListener(new View.OnClickListener() {
+        ImageView btnlisting = rootView.findViewById(R.id.btnlisting);
+        btnlisting.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 listingOnClick();
             }
@@ -248,28 +248,28 @@ public class MainPage extends Fragment{
                     for (int j = 0; j < children.getLength(); j++)
                     {
                         Node node = children.item(j);
-                        String textContent = node.getNodeName();
+                        String nodeName = node.getNodeName();
                         if (node.getFirstChild() == null) continue;
 
-                        if(textContent.equalsIgnoreCase("building")) {
+                        if(nodeName.equalsIgnoreCase("building")) {
                             dBuilding[i] = node.getFirstChild().getNodeValue().trim();
                         }
-                        else if(textContent.equalsIgnoreCase("ref")) {
+                        else if(nodeName.equalsIgnoreCase("ref")) {
                             dRef[i] = node.getFirstChild().getNodeValue().trim();
                         }
-                        else if(textContent.equalsIgnoreCase("district")) {
+                        else if(nodeName.equalsIgnoreCase("district")) {
                             dDistrict[i] = node.getFirstChild().getNodeValue().trim();
                         }
-                        else if(textContent.equalsIgnoreCase("size")) {
+                        else if(nodeName.equalsIgnoreCase("size")) {
                             dSize[i] = node.getFirstChild().getNodeValue().trim();
                         }
-                        else if(textContent.equalsIgnoreCase("price")) {
+                        else if(nodeName.equalsIgnoreCase("price")) {
                             dPrice[i] = node.getFirstChild().getNodeValue().trim();
                         }
-                        else if(textContent.equalsIgnoreCase("rent")){
+                        else if(nodeName.equalsIgnoreCase("rent")){
                             dRent[i] = node.getFirstChild().getNodeValue().trim();
                         }
-                        else if(textContent.equalsIgnoreCase("thumbnail")){
+                        else if(nodeName.equalsIgnoreCase("thumbnail")){
                             dThumbnail[i] = node.getFirstChild().getNodeValue().trim();
                         }
                     }
@@ -292,22 +292,22 @@ public class MainPage extends Fragment{
 
                     for (int j = 0; j < children2.getLength(); j++) {
                         Node node = children2.item(j);
-                        String textContent = node.getNodeName();
+                        String nodeName = node.getNodeName();
                         if (node.getFirstChild() == null) continue;
 
-                        if (textContent.equalsIgnoreCase("building")) {
+                        if (nodeName.equalsIgnoreCase("building")) {
                             dBuilding2[i] = node.getFirstChild().getNodeValue().trim();
-                        } else if (textContent.equalsIgnoreCase("ref")) {
+                        } else if (nodeName.equalsIgnoreCase("ref")) {
                             dRef2[i] = node.getFirstChild().getNodeValue().trim();
-                        } else if (textContent.equalsIgnoreCase("district")) {
+                        } else if (nodeName.equalsIgnoreCase("district")) {
                             dDistrict2[i] = node.getFirstChild().getNodeValue().trim();
-                        } else if (textContent.equalsIgnoreCase("size")) {
+                        } else if (nodeName.equalsIgnoreCase("size")) {
                             dSize2[i] = node.getFirstChild().getNodeValue().trim();
-                        } else if (textContent.equalsIgnoreCase("price")) {
+                        } else if (nodeName.equalsIgnoreCase("price")) {
                             dPrice2[i] = node.getFirstChild().getNodeValue().trim();
-                        } else if (textContent.equalsIgnoreCase("rent")) {
+                        } else if (nodeName.equalsIgnoreCase("rent")) {
                             dRent2[i] = node.getFirstChild().getNodeValue().trim();
-                        } else if (textContent.equalsIgnoreCase("thumbnail")) {
+                        } else if (nodeName.equalsIgnoreCase("thumbnail")) {
                             dThumbnail2[i] = node.getFirstChild().getNodeValue().trim();
                         }
                     }

@@ -691,15 +691,15 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 	}
 
 	@Override
-	public void onCheckedChanged(RadioGroup radioGroup, int i) {
+	public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 		System.out.println("onCheckedChanged");
 		
 		if(radioGroup  == actionBarOption){				
-			if (i == R.id.btnMP)
+			if (checkedId == R.id.btnMP)
 				selectType = 1;
-			else if (i == R.id.btnPrice)
+			else if (checkedId == R.id.btnPrice)
 				selectType = 2;
-			else if (i == R.id.btnYears)
+			else if (checkedId == R.id.btnYears)
 				selectType = 3;
 			
 			reloadActivity();

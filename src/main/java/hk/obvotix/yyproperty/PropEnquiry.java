@@ -123,8 +123,8 @@ public class PropEnquiry extends ABActivity {
     public String getPhoneNum() {
         mobileno = "";
         try {
-            TelephonyManager dMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-            mobileno = dMgr.getLine1Number();
+            TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+            mobileno = telephonyManager.getLine1Number();
             if(mobileno == null) {
                 mobileno = "";
             }

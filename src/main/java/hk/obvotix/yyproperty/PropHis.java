@@ -49,7 +49,7 @@ public class PropHis extends ABActivity {
 		activity = this;
 		
 		initTask = new InitTask();
-		initTask.execute(new Context[]{this});
+		initTask.execute(this);
 	}
 	
 	@Override

@@ -85,15 +85,15 @@ public class PropList extends ABActivity implements OnCheckedChangeListener{
 		imageDownloader.setMode(ImageDownloader.Mode.CORRECT);
 				
 		// get which search type
-		Bundle getExtra = getIntent().getExtras();
-		if (getExtra != null) {
-			searchInfoDistrict = getExtra.getInt("district", -1);
-			searchInfoLstype = getExtra.getInt("lstype", -1);
-			searchInfoBuilding = getExtra.getString("building");
-			searchInfoArea = getExtra.getInt("area", -1);
-			searchInfoSaleable = getExtra.getInt("saleable", -1);
-			searchInfoPrice = getExtra.getInt("price", -1);				
-			searchInfoRent = getExtra.getInt("rent", -1);
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			searchInfoDistrict = extras.getInt("district", -1);
+			searchInfoLstype = extras.getInt("lstype", -1);
+			searchInfoBuilding = extras.getString("building");
+			searchInfoArea = extras.getInt("area", -1);
+			searchInfoSaleable = extras.getInt("saleable", -1);
+			searchInfoPrice = extras.getInt("price", -1);				
+			searchInfoRent = extras.getInt("rent", -1);
 		}
 		if (searchInfoBuilding == null) searchInfoBuilding = "";
 		if (searchInfoBuilding.equals("promos1")) this.setTitle("本週精選");

@@ -270,8 +270,8 @@ public class PropSearcher extends Fragment {
 
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class SplashScreen extends Activity {
 
         setContentView(R.layout.splash);
 
-        final SplashScreen sPlashScreen = this;
+        final SplashScreen splashScreen = this;
         mSplashThread = new Thread(){
 
             @Override
@@ -31,7 +31,7 @@ public class SplashScreen extends Activity {
                 }
 
                 Intent intent = new Intent();
-                intent.setClass(sPlashScreen, MainActivity.class);
+                intent.setClass(splashScreen, MainActivity.class);
                 startActivity(intent);
 
                 SplashScreen.this.finish();

@@ -114,13 +114,13 @@ public class TranDetail extends ABActivity {
 		boolean result = false;
 		lastCount = 0;
 		try {
-			String URL = "";
+			String urlString = "";
 			if(Language.getLocale(activity).equals(Locale.ENGLISH))
-				URL = "https://app.estate-data.example/agent/rss/tran_detail_en.php?"+ Utils.getDeviceInfoUrl(activity) +"&ref=" + pRef + "&yr=" + pYear;
+				urlString = "https://app.estate-data.example/agent/rss/tran_detail_en.php?"+ Utils.getDeviceInfoUrl(activity) +"&ref=" + pRef + "&yr=" + pYear;
 			else
-				URL = "https://app.estate-data.example/agent/rss/tran_detail.php?lang=" + Language.getLang(activity) + "&" + Utils.getDeviceInfoUrl(activity) + "&ref=" + pRef + "&yr=" + pYear;
+				urlString = "https://app.estate-data.example/agent/rss/tran_detail.php?lang=" + Language.getLang(activity) + "&" + Utils.getDeviceInfoUrl(activity) + "&ref=" + pRef + "&yr=" + pYear;
 						      
-			URL urlPage = new URL(URL);
+			URL urlPage = new URL(urlString);
 	
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// Keep external entities out of the parsed feed where the parser allows it
@@ -190,8 +190,8 @@ public class TranDetail extends ABActivity {
     protected class InitTask extends AsyncTask<Context, Integer, String> {
 
 		@Override
-		protected String doInBackground(Context... paramasBroker) {
-			if (downloadXML() == false) return "XMLERROR";		
+		protected String doInBackground(Context... params) {
+			if (!downloadXML()) return "XMLERROR";		
 	        return "COMPLETE";
 		}
 		

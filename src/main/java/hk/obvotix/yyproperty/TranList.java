@@ -231,8 +231,7 @@ public class TranList extends ABActivity {
                 
                 if (lastCount>0) {
                 	appendRecord();
-                	int new_count = lastCount;
-                	for (int i=0; i<new_count; i++)
+                	for (int i=0; i<lastCount; i++)
                 		newData.add(i);
                 }
                 	
@@ -328,8 +327,8 @@ public class TranList extends ABActivity {
                     }
                     else if (nodeName.equalsIgnoreCase("price")) {
                     	
-                    	String palaceStr = node.getFirstChild().getNodeValue().trim();
-                    	dPrice[i] = palaceStr + " 萬";
+                    	String priceStr = node.getFirstChild().getNodeValue().trim();
+                    	dPrice[i] = priceStr + " 萬";
                     	
                     }
                     else if (nodeName.equalsIgnoreCase("floor")) {
@@ -380,17 +379,17 @@ public class TranList extends ABActivity {
     			mDistrict.add("");
     		
     		if (dAddress[i]!=null)
-    			mAddress.add(dAddress[i].toString());
+    			mAddress.add(dAddress[i]);
     		else
     			mAddress.add("--");
     		
     		if (dGross[i]!=null)
-    			mGross.add(dGross[i].toString());
+    			mGross.add(dGross[i]);
     		else
     			mGross.add("--");
     		
     		if (dPrice[i]!=null)
-    			mPrice.add(dPrice[i].toString());
+    			mPrice.add(dPrice[i]);
     		else
     			mPrice.add("--");
     		
@@ -405,7 +404,7 @@ public class TranList extends ABActivity {
     			mBlock_no.add(Language.MyLocalizedString(activity, R.string.Unit__CO) + " --");
     		
     		if (dInput[i]!=null)
-    			mInput.add(dInput[i].toString());
+    			mInput.add(dInput[i]);
     		else
     			mInput.add("--");
     			
@@ -434,12 +433,12 @@ public class TranList extends ABActivity {
         protected View getPendingView(ViewGroup parent) {
 
     	    View row = getLayoutInflater().inflate(R.layout.tranlistitem, parent, false);
-    	    View tv = row.findViewById(R.id.layoutListItem);
-    	    tv.setVisibility(View.GONE);
+    	    View layout = row.findViewById(R.id.layoutListItem);
+    	    layout.setVisibility(View.GONE);
     	    
     	    if (lastCount==recordCount) {
-    	    		tv = row.findViewById(R.id.layoutLoading);
-    	    		tv.setVisibility(View.VISIBLE);
+    	    		layout = row.findViewById(R.id.layoutLoading);
+    	    		layout.setVisibility(View.VISIBLE);
     	    }
     	    return (row);
 	    }

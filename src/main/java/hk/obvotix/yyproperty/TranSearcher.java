@@ -165,12 +165,12 @@ public class TranSearcher extends Fragment {
         	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         		
         		String tmpMonthStr = "";
-        		String[] tmpStr = getResources().getStringArray(R.array.month_list);
+        		String[] monthList = getResources().getStringArray(R.array.month_list);
         		
             	if (progress==0)
             		tmpMonthStr = Language.MyLocalizedString(activity, R.string.Any_Month);
             	else
-            		tmpMonthStr = tmpStr[progress-1];
+            		tmpMonthStr = monthList[progress-1];
             	
             	textViewMonth.setText(tmpMonthStr);
             }
