@@ -168,7 +168,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		EditText editTextYears = layoutMP.findViewById(R.id.editTextYears);
 		EditText editTextInterestRate = layoutMP.findViewById(R.id.editTextInterestRate);
 		
-		editTextPrice.addTextChangedListener(new  NumberTextWatcher2(editTextPrice,"#,##0"));
+		editTextPrice.addTextChangedListener(new NumberTextWatcher(editTextPrice,"#,##0"));
 		editTextPrice.addTextChangedListener(new TextWatcher() {
 			@Override
             public void afterTextChanged(Editable s) {
@@ -191,7 +191,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 					int count) {}
 		});
 		
-		editTextLoanAmount.addTextChangedListener(new  NumberTextWatcher2(editTextLoanAmount,"#,###"));
+		editTextLoanAmount.addTextChangedListener(new NumberTextWatcher(editTextLoanAmount,"#,###"));
 		editTextLoanAmount.addTextChangedListener(new TextWatcher() {
 			@Override
             public void afterTextChanged(Editable s) {
@@ -303,7 +303,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		EditText editTextYears2 = layoutPrice.findViewById(R.id.editTextYears2);
 		EditText editTextInterestRate2 = layoutPrice.findViewById(R.id.editTextInterestRate2);
 		
-		editTextMonthlyPayment2.addTextChangedListener(new  NumberTextWatcher2(editTextMonthlyPayment2,"#,###"));
+		editTextMonthlyPayment2.addTextChangedListener(new NumberTextWatcher(editTextMonthlyPayment2,"#,###"));
 		editTextMonthlyPayment2.addTextChangedListener(new TextWatcher() {
 			@Override
             public void afterTextChanged(Editable s) {				
@@ -425,7 +425,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		EditText editTextMonthlyPayment3 = layoutYears.findViewById(R.id.editTextMonthlyPayment3);
 		EditText editTextInterestRate3 = layoutYears.findViewById(R.id.editTextInterestRate3);
 		
-		editTextPrice3.addTextChangedListener(new  NumberTextWatcher2(editTextPrice3,"#,##0"));
+		editTextPrice3.addTextChangedListener(new NumberTextWatcher(editTextPrice3,"#,##0"));
 		editTextPrice3.addTextChangedListener(new TextWatcher() {
 			@Override
             public void afterTextChanged(Editable s) {

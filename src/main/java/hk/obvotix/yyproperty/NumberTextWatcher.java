@@ -19,7 +19,8 @@ public class NumberTextWatcher implements TextWatcher {
 		this(editText, "#,###");
 	}
 
-	NumberTextWatcher(EditText editText, String pattern) {
+	// 以指定格式加上千位分隔號
+	public NumberTextWatcher(EditText editText, String pattern) {
 		format = new DecimalFormat(pattern);
 	}
 
